@@ -1,0 +1,9 @@
+package Model;
+
+/**
+ * Reply payload holding a single id.
+ */
+public class Result
+{
+    public int id;
+}
