@@ -44,7 +44,7 @@ import java.util.Random;
 
 public class SystemContext {
 
-    public final String BITMAP_BASE_URL = "http://203.0.113.10/";
+    public final String BITMAP_BASE_URL = System.getProperty("bitmap.base.url", "http://203.0.113.10/");
 
     /**
      * Name of the single preferences file used throughout this class; the strings below are keys

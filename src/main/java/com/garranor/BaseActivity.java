@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity
                 {
                     // When not logged in, the login screen opens for a result without clearing the
                     // task, so control returns here. 222 must match onActivityResult.
-                    loginIntent.putExtra (getString (R.string.login_text), false);
+                    loginIntent.putExtra (getString (R.string.login_text), true);
                     // Start Login Activity
                     startActivityForResult (loginIntent, 222);
                 }
