@@ -106,7 +106,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
     /**
      * Cluster item to terminal, used by cluster-mode clicks and the info window.
      * mTerminalClusterDictionary is its reverse and tells whether a terminal is already on the
-     * map.
+     * map as a cluster item.
      */
     private Map<TerminalCluster, Terminal> mMarkerDictionary;
     private Map<Terminal, TerminalCluster> mTerminalClusterDictionary;
@@ -482,11 +482,11 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                         LatLng position = new LatLng(term.lat, term.lng);
 
                         // Only terminals inside the visible bounds are considered. Terminals
-                        // already in mTerminalClusterDictionary are skipped, so panning adds only
-                        // newly visible ones.
+                        // already on the map (as a cluster item or a plain marker) are skipped, so
+                        // panning adds only newly visible ones.
                         if (region.latLngBounds.contains(position)) {
                             // если это уже показанный терминал то пропусти
-                            if (mTerminalClusterDictionary.get(term) != null)
+                            if (mTerminalClusterDictionary.get(term) != null || mTerminalMarkerDictionary.get(term) != null)
                                 continue;
 
                             // lstViewed collects every newly visible terminal whether or not it
