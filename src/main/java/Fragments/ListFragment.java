@@ -207,9 +207,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
                     Collections.sort(terminals, new Comparator<Terminal>() {
                         @Override
                         public int compare(Terminal o1, Terminal o2) {
-                            // The difference is truncated to int, so terminals less than one unit
-                            // apart compare equal. For example, 10.7 - 10.2 = 0.5 gives 0.
-                            return (int) (o1.distance - o2.distance);
+                            return Double.compare(o1.distance, o2.distance);
                         }
                     });
 
