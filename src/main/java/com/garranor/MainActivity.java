@@ -1415,6 +1415,8 @@ public class MainActivity extends BaseActivity {
                     }
                 });
             }
+        } else {
+            downloadLikes();
         }
     }
 
