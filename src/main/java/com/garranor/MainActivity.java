@@ -322,6 +322,8 @@ public class MainActivity extends BaseActivity {
         });
 
         downloadTerminals(true, false);
+        if (systemContext.getCurrFilterList().isEmpty())
+            loadFilterCurrencies();
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
