@@ -52,9 +52,9 @@ public class TerminalFragment extends com.garranor.BaseFragment {
 
         // The comment fragment is hidden only when the terminal has no info.
         if (terminal.info == null) {
-            Fragment fragment = getActivity().getFragmentManager().findFragmentById(R.id.item_fragment_comment);
+            Fragment fragment = getFManager().findFragmentById(R.id.item_fragment_comment);
             if (fragment != null)
-                getFragmentManager().beginTransaction().hide(fragment);
+                getFManager().beginTransaction().hide(fragment).commit();
         }
 
         scrollView = (ScrollView)mRoot.findViewById(R.id.item_info_scrollview);
