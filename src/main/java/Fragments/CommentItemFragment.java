@@ -506,10 +506,9 @@ public class CommentItemFragment extends Fragment {
                 if (likeStatus == null || (likeStatus != null && likeStatus.status == 0)) {
                     like(likeStatus, comment, row);
                 } else if (likeStatus != null && likeStatus.status == 1) {
-                    unlike(likeStatus, comment, row);
+                    unlike(likeStatus, comment, row, null);
                 } else if (likeStatus != null && likeStatus.status == 2) {
-                    unddislike(likeStatus, comment, row);
-                    like(likeStatus, comment, row);
+                    unddislike(likeStatus, comment, row, v);
                 }
             }
         });
@@ -544,10 +543,9 @@ public class CommentItemFragment extends Fragment {
                 if (likeStatus == null || (likeStatus != null && likeStatus.status == 0)) {
                     dislike(likeStatus, comment, row);
                 } else if (likeStatus != null && likeStatus.status == 1) {
-                    unlike(likeStatus, comment, row);
-                    dislike(likeStatus, comment, row);
+                    unlike(likeStatus, comment, row, v);
                 } else if (likeStatus != null && likeStatus.status == 2) {
-                    unddislike(likeStatus, comment, row);
+                    unddislike(likeStatus, comment, row, null);
                 }
             }
         });
@@ -635,7 +633,7 @@ public class CommentItemFragment extends Fragment {
 
     }
 
-    private void unddislike(LikeStatus likeStatus, final Comment comment, final TableRow row) {
+    private void unddislike(LikeStatus likeStatus, final Comment comment, final TableRow row, final View next) {
 
         if(!checkFacebookLogin()) {
             Toast.makeText(getActivity(), R.string.please_login_facebook, Toast.LENGTH_LONG).show();
@@ -661,6 +659,7 @@ public class CommentItemFragment extends Fragment {
                         db.updateCommentLike(likeStatus);
 
                         updateLikeButton(likeStatus, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
+                        if (next != null) next.performClick();
                     }
                 }
 
@@ -715,7 +714,7 @@ public class CommentItemFragment extends Fragment {
         }
     }
 
-    private void unlike(LikeStatus likeStatus, final Comment comment, final TableRow row) {
+    private void unlike(LikeStatus likeStatus, final Comment comment, final TableRow row, final View next) {
         if(!checkFacebookLogin()) {
             Toast.makeText(getActivity(), R.string.please_login_facebook, Toast.LENGTH_LONG).show();
             return;
@@ -740,6 +739,7 @@ public class CommentItemFragment extends Fragment {
                         db.updateCommentLike(likeStatus);
 
                         updateLikeButton(likeStatus, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
+                        if (next != null) next.performClick();
                     }
                 }
 
