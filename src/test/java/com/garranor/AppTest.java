@@ -9,12 +9,14 @@ import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.PicassoProvider;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -37,6 +39,8 @@ public abstract class AppTest {
         SystemContext.instance = null;
         LoginManager.getInstance().logOut();
         FirebaseAnalytics.events.clear();
+        // Android creates the manifest's providers (Picasso's) before the app; Robolectric doesn't.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /**

@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,8 +51,6 @@ public class DetailTest extends AppTest {
 
     @Before
     public void startMain() {
-        // Android creates the manifest's providers (Picasso's too) before the app; Robolectric doesn't.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("terminals", () -> SystemContext.getInstance().getTerminals() != null);
         db = new DBHelper(main);
