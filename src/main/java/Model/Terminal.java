@@ -196,8 +196,8 @@ public class Terminal {
     }
 
     /**
-     * Returns true as soon as some day has a non-empty interval. Returns false when there are no
-     * days, or when a day with no intervals comes first.
+     * Returns true as soon as some day has a non-empty interval, and false when no day has one. A
+     * day off (no intervals) is skipped.
      */
     public Boolean isWorkingHoursIsEmpty()
     {
@@ -208,7 +208,7 @@ public class Terminal {
 
             List<List<String>> time = open_hours.get(i);
             if (time.size() == 0)
-                return false;
+                continue;
 
             // the first non-empty interval decides
             for (int w = 0; w < time.size(); w++) {
@@ -223,7 +223,8 @@ public class Terminal {
 
     /**
      * True when the current time of day is after an interval's opening and no later than its
-     * closing. open_hours must not be null.
+     * closing. An interval that closes before it opens runs over midnight: it is open from the
+     * opening until midnight and from midnight until the closing. open_hours must not be null.
      */
     public boolean isWorkNow()
     {
@@ -234,7 +235,7 @@ public class Terminal {
         int day;
         Calendar calendar = Calendar.getInstance();
 
-        DateFormat format = new SimpleDateFormat("hh:mm");
+        DateFormat format = new SimpleDateFormat("HH:mm");
         Date openTime = new Date();
         Date closeTime = new Date();
 
@@ -257,20 +258,6 @@ public class Terminal {
                     openTime.setMinutes(openTime_.getMinutes());
                     openTime.setSeconds(0);
 
-                    // interval crosses midnight
-                    if (closeTime_.getHours() < openTime_.getHours()) {
-
-                        Calendar cal = Calendar.getInstance();
-                        cal.setTime(closeTime);
-                        cal.add(Calendar.DATE, 1);
-                        closeTime = cal.getTime();
-
-                        cal.setTime(openTime);
-                        cal.add(Calendar.DATE, -1);
-                        openTime = cal.getTime();
-
-                    }
-
                     closeTime.setHours(closeTime_.getHours());
                     closeTime.setMinutes(closeTime_.getMinutes());
                     closeTime.setSeconds(0);
@@ -278,7 +265,7 @@ public class Terminal {
                     if (openTime != null && closeTime != null) {
 
                         // Opening must be strictly before now, while closing may equal now.
-                        if ((openTime.compareTo(time) == -1) && (closeTime.compareTo(time) >= 0)) {
+                        if (isOpenAt(time, openTime, closeTime, closeTime_.before(openTime_))) {
                             result = true;
                             break;
                         }
@@ -362,7 +349,7 @@ public class Terminal {
 
                 if (openTime != null && closeTime != null) {
 
-                    if ((openTime.compareTo(time) == -1) && (closeTime.compareTo(time) >= 0))
+                    if (isOpenAt(time, openTime, closeTime, closeTime_.before(openTime_)))
                         result = true;
 
                 }
@@ -375,6 +362,15 @@ public class Terminal {
         }
 
         return result;
+    }
+
+    /**
+     * An interval over midnight is open after its opening or up to its closing, another one
+     * between the two.
+     */
+    private static boolean isOpenAt(Date time, Date openTime, Date closeTime, boolean overMidnight) {
+        boolean afterOpening = openTime.compareTo(time) == -1, beforeClosing = closeTime.compareTo(time) >= 0;
+        return overMidnight ? afterOpening || beforeClosing : afterOpening && beforeClosing;
     }
 
     /**
@@ -391,8 +387,8 @@ public class Terminal {
             return result;
         }
 
-        // Monday -> 0 ... Sunday -> 6
-        return getWorkTimeByDayIndex((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7, false, res);
+        // Monday -> 0 ... Sunday -> 6, with that day's label
+        return getWorkTimeByDayIndex((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7, true, res);
     }
 
     /**

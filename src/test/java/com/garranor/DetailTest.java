@@ -176,6 +176,9 @@ public class DetailTest extends AppTest {
     public void dataOfOtherTerminals() {
         open(3);
         assertEquals("Buy|Bitcoin, Dogecoin", text(R.id.itemInfoOperation) + "|" + text(R.id.coinNameValue));
+        // Closed on Mondays: the week is still there.
+        tap(R.id.itemInfoModeBtn);
+        assertTrue(text(R.id.itemInfoMode).startsWith("Tue 22:00 - 02:00\nWed"));
         assertEquals(GONE, vis(R.id.runUrlBtn));
         assertEquals(GONE, vis(R.id.imageItemRightBtn));
         assertEquals(GONE, vis(R.id.imageItemLeftBtn));

@@ -11,7 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ListTest extends AppTest {
 
@@ -58,5 +64,47 @@ public class ListTest extends AppTest {
         assertEquals(2, t.id);
         assertEquals(102, t.infoid);
         assertNotNull(new DBHelper(main).getInfoById(102));
+    }
+
+    /** Minute m of the day (wrapped) as the server writes it. */
+    static String at(int m) {
+        return String.format("%02d:%02d", Math.floorMod(m, 1440) / 60, Math.floorMod(m, 1440) % 60);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // a screen high enough to show the first three rows
+    public void todaysHoursAndOpenStateFollowTheClock() throws InterruptedException {
+        // From 23:58 on, no closed minute is left before midnight: start in the new day.
+        while (!LocalTime.now().isBefore(LocalTime.of(23, 58)))
+            Thread.sleep(1000);
+        MainActivity main = MapTest.startAt(52.515, 13.417);
+        Calendar now = Calendar.getInstance();
+        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), today = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        String label = main.getString(new int[] {R.string.calendar_m, R.string.calendar_t, R.string.calendar_w,
+                R.string.calendar_th, R.string.calendar_f, R.string.calendar_s, R.string.calendar_sa}[today]);
+        // Terminal id, today's opening and closing, open now: a closing at noon, an interval over
+        // midnight that is open now (after its opening or before its closing), and one that is closed now.
+        Object[][] cases = {
+                {2, m < 720 ? "12:00" : "01:00", m < 720 ? "23:00" : "12:00", false},
+                {3, at(m < 720 ? m + 120 : m - 60), at(m < 720 ? m + 60 : m - 120), true},
+                {1, at(Math.min(m + 30, 1439)), at(Math.max(m - 30, 0)), false}};
+        for (Object[] c : cases) {
+            List<List<List<String>>> week = new ArrayList<>();
+            for (int day = 0; day < 7; day++)
+                week.add(day == today ? List.of(List.of((String) c[1], (String) c[2])) : List.of());
+            DataTest.byId(SystemContext.getInstance().getTerminals(), (int) c[0]).open_hours = week;
+        }
+        main.findViewById(R.id.mainListBtn).performClick();
+        waitFor("the list", () -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getCount() == 6);
+        ListView list = main.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            for (Object[] c : cases)
+                if (((Terminal) list.getItemAtPosition(i)).id == (int) c[0])
+                    // the row as the list shows it (the first check), then a new bind (a later check)
+                    for (View row : new View[] {list.getChildAt(i - list.getFirstVisiblePosition()), list.getAdapter().getView(i, null, list)}) {
+                        assertEquals(label + " " + c[1] + " - " + c[2], text(row, R.id.list_time_text));
+                        assertEquals(c[0] + " at " + at(m), main.getString((boolean) c[3] ? R.string.status_open : R.string.status_closed),
+                                text(row, R.id.list_open_text));
+                    }
     }
 }
