@@ -1,5 +1,6 @@
 package Classes;
 
+import Model.Currency;
 import Model.FilterItem;
 import Model.Terminal;
 
@@ -501,8 +502,9 @@ public class SystemContext {
     }
 
     /**
-     * When workingHourNow is set, terminals not open now are rejected first. When is2Way is set,
-     * only is_twoway equal to "1" (ignoring case) passes, so is_twoway must be non-null then.
+     * When workingHourNow is set, terminals not open now are rejected first, then those that take
+     * none of the ticked currencies (when some are ticked). When is2Way is set, only is_twoway
+     * equal to "1" (ignoring case) passes, so is_twoway must be non-null then.
      */
     public static boolean isFiltering(Terminal terminal, boolean workingHourNow, boolean isCashback, boolean is2Way) {
 
@@ -510,6 +512,17 @@ public class SystemContext {
             if (!terminal.isWorkNow()) {
                 return false;
             }
+        }
+
+        List<FilterItem> currencies = getInstance().getCurrFilterActiveList();
+        boolean takesOne = currencies.isEmpty();
+        for (FilterItem item : currencies) {
+            for (Currency currency : terminal.getCurrencies()) {
+                takesOne |= currency.id == ((Currency) item.data).id;
+            }
+        }
+        if (!takesOne) {
+            return false;
         }
 
         if(is2Way){

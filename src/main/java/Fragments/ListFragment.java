@@ -261,9 +261,10 @@ public class ListFragment extends BaseFragment implements LocationListener {
                 adapter.setOpen(sysContext.bOpenList);
                 adapter.setBuy(sysContext.bBuyList);
 
-                // The filter runs here only when at least one toggle is on. The buttons pass the
-                // same constraint "1", and onSave passes "3".
-                if (sysContext.bBuyList || sysContext.bOpenList || sysContext.bSellList) {
+                // The filter runs here only when at least one toggle or currency is on. The buttons
+                // pass the same constraint "1", and onSave passes "3".
+                if (sysContext.bBuyList || sysContext.bOpenList || sysContext.bSellList
+                        || !sysContext.getCurrFilterActiveList().isEmpty()) {
                     // filter by sysContext settings
                     adapter.getFilter().filter("1");
                 }
@@ -646,6 +647,11 @@ public class ListFragment extends BaseFragment implements LocationListener {
     public void onSave() {
         // Requires an adapter, which exists only after a build with at least one terminal.
         adapter.getFilter().filter("3");
+    }
+
+    @Override
+    public void onSaveCurrFilter() {
+        onSave();
     }
 
 }

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -158,5 +159,31 @@ public class MapTest extends AppTest {
         assertEquals(t2, SystemContext.getInstance().getEditedTerminal());
         assertNotNull(t2.info);
         assertNull(sheet.getDialog());
+    }
+
+    /** The currency popup: each row given is ticked or unticked, then Save. */
+    void saveCurrencies(int... rows) {
+        tap(R.id.mainCurrencyFilterBtn);
+        for (int row : rows)
+            ScreensTest.click(((ViewGroup) ScreensTest.popup(R.id.curr_filter_table)).getChildAt(row).findViewById(R.id.curr_filter_row_checkbox));
+        ScreensTest.click(ScreensTest.popup(R.id.curr_filter_save_btn));
+    }
+
+    @Test
+    public void savedCurrenciesFilterTheMapAndTheList() {
+        startInBerlin();
+        saveCurrencies(3);
+        waitFor("the Ethereum terminal alone", () -> markers().size() == 1 && markerAt(SystemContext.getInstance().getTerminalById(2)) != null);
+
+        tap(R.id.mainListBtn);
+        waitFor("the list", () -> main.findViewById(R.id.list) != null);
+        ListView list = main.findViewById(R.id.list);
+        TextView count = main.findViewById(R.id.terminal_count_lbl);
+        waitFor("the Ethereum terminals", () -> list.getCount() == 2 && count.getText().toString().endsWith(" 2"));
+        saveCurrencies(3, 4);
+        waitFor("the Dash terminal", () -> list.getCount() == 1 && ((Terminal) list.getItemAtPosition(0)).id == 7);
+        assertEquals(main.getString(R.string.terminal_count) + " 1", count.getText().toString());
+        saveCurrencies(4);
+        waitFor("all terminals", () -> list.getCount() == 6 && count.getText().toString().endsWith(" 6"));
     }
 }
