@@ -132,11 +132,10 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put(TERMINAL_IMAGEBITMAPS, images);
             cv.put(TERMINAL_ADDRESS, t.address);
             cv.put(TERMINAL_CURRENCIES, currencies);
-            // insertWithOnConflict returns -1 when no row was inserted. In that case the row with
-            // the same id is overwritten instead.
-            long result  = db.insertWithOnConflict(TERMINAL_TEBLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-            if ((int)result == -1) {
-                db.update(TERMINAL_TEBLE_NAME, cv, ID + "=" + Integer.toString(t.id), null);
+            // The row with the same id is overwritten; the terminal is inserted only when no row
+            // has its id (the table has no key on id, so an insert would never conflict).
+            if (db.update(TERMINAL_TEBLE_NAME, cv, ID + "=" + Integer.toString(t.id), null) == 0) {
+                db.insertWithOnConflict(TERMINAL_TEBLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             }
         } catch (Exception ex) {
             Log.d("Error insert terminal", ex.getMessage());

@@ -167,6 +167,11 @@ public class ImageItemFragment extends Fragment {
                 if (response.body().error.code == 0) {
                     terminal.likes += likes;
                     terminal.dislikes += dislikes;
+                    // the list shows the loaded info's counts: keep them in step
+                    if (terminal.info != null) {
+                        terminal.info.likes += likes;
+                        terminal.info.dislikes += dislikes;
+                    }
 
                     LikeStatus likeStatus = db.getTerminalLikeByTerminalId(terminal.id);
                     if (likeStatus == null) {

@@ -143,9 +143,10 @@ public class MainActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         systemContext = SystemContext.getInstance();
-        systemContext.setWorkingHoursUnknown(getResources().getString(R.string.working_hours_unknown));
 
-        getIntent().getBooleanExtra("LocaleChange", false);
+        // After a language change the terminals are downloaded afresh in the new language.
+        if (getIntent().getBooleanExtra("LocaleChange", false))
+            systemContext.saveVersion(this, 0);
         
         String  language = SystemContext.getInstance().getSaveLanguage(this);
 
@@ -168,6 +169,8 @@ public class MainActivity extends BaseActivity {
                 LocaleManager.setNewLocale(this, language);
             }
         }
+        // read once the language is set, so that it matches the list's own unknown-hours text
+        systemContext.setWorkingHoursUnknown(getResources().getString(R.string.working_hours_unknown));
 
         dbHelper = new DBHelper(this);
         

@@ -236,6 +236,12 @@ public class DetailTest extends AppTest {
         likes(like, "4/1", 0);
         likes(dislike, "4/2", 2);
         likes(dislike, "4/1", 0);
+
+        // The list row shows the counts of the likes made here.
+        main.onBackPressed();
+        waitFor("the list", () -> main.findViewById(R.id.list) != null);
+        View row = ListTest.row(main.findViewById(R.id.list), 1);
+        assertEquals("4/1", ListTest.text(row, R.id.list_like_text) + "/" + ListTest.text(row, R.id.list_dislike_text));
     }
 
     TableLayout comments() {

@@ -25,6 +25,14 @@ public class ListTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** A new bind of terminal id's row. */
+    static View row(ListView list, int id) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (((Terminal) list.getItemAtPosition(i)).id == id)
+                return list.getAdapter().getView(i, null, list);
+        return null;
+    }
+
     @Test
     public void listSortsByDistanceFiltersAndOpensTerminal() {
         MainActivity main = MapTest.startAt(52.515, 13.417);

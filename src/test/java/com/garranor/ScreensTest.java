@@ -157,6 +157,16 @@ public class ScreensTest extends AppTest {
         screen(german);
         assertEquals("Geöffnet", ((TextView) german.findViewById(R.id.openBtn)).getText());
         assertEquals(System.getProperty("bitmap.base.url") + "de/bitmap/", german.retrofit.baseUrl().toString());
+        // The terminals come again in German, each stored once.
+        waitFor("the German terminals", () -> SystemContext.getInstance().getTerminalById(1).name.equals("Lindenhof Münzautomat"));
+        Model.Terminal stored = DataTest.byId(new Classes.DBHelper(german).getAllTerminal(), 1);
+        assertEquals("Lindenhof Münzautomat|Automat|Kauf 5 %, Verkauf 4 %", stored.name + "|" + stored.kind + "|" + stored.fee);
+        assertEquals(DataTest.ALL, DataTest.ids(new Classes.DBHelper(german).getAllTerminal()));
+        // unknown hours in German, with no open state beside them
+        click(german, R.id.mainListBtn);
+        View row = ListTest.row(german.findViewById(R.id.list), 5);
+        assertEquals("Öffnungszeiten unbekannt", ListTest.text(row, R.id.list_time_text));
+        assertEquals(View.GONE, row.findViewById(R.id.list_open_text).getVisibility());
         shadowOf(german).clickMenuItem(R.id.language_menu_btn);
         assertEquals("[English, Deutsch*, Espanol, Русский, Czech]", rows(R.id.language_table));
     }
