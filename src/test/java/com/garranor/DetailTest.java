@@ -38,6 +38,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,6 +111,9 @@ public class DetailTest extends AppTest {
         assertTrue(login.isFinishing());
         shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), null);
         waitFor("like history", () -> db.getTerminalLikeByTerminalId(1) != null && vis(R.id.item_info_facebook_login) == GONE);
+        // the like counts that the login asks for next (dlist) arrive before the test goes on
+        waitFor("like counts", () -> ((OkHttpClient) main.retrofitNotLoc.callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stub server's answer to path (POST for add_comment). */
