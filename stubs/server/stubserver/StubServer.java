@@ -169,6 +169,8 @@ public final class StubServer {
     Map<String, String> q = query(x.getRequestURI().getRawQuery());
     String id = q.getOrDefault("authorid", ""), user = id.isEmpty() ? null : q.getOrDefault("authprovider", "facebook") + ":" + id;
     Matcher m;
+    // system property stubserver.down (JVM-wide, read per request): the server is down for all but /stub/
+    if (Boolean.getBoolean("stubserver.down") && !path.startsWith("/stub/")) { send(x, 503, "down"); return; }
     if ((m = match("/(?:([a-z]{2})/)?bitmap/(.+)", path)) != null && method.equals("GET")) {
       String lang = m.group(1) == null ? "en" : m.group(1), rest = m.group(2);
       if (rest.equals("atm/listchanges")) {

@@ -85,8 +85,8 @@ public class DBHelper extends SQLiteOpenHelper {
         // Opening the writable database here makes onCreate or onUpgrade run inside the
         // constructor, before any other method can reach the tables.
         super(activity, "Parkmaps", null, DB_VERSION);
-        db = getWritableDatabase();
         this.activity = activity;
+        db = getWritableDatabase();
     }
 
     /* Terminals*/
@@ -397,6 +397,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // Comments are matched by id alone, across all infos.
                 Comment temp_comment = getCommentById(info_comment.id);
                 if (temp_comment == null) {
+                    info_comment.infoid = info.id;
                     addComment(info_comment);
                 }
             }
@@ -877,8 +878,9 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Version 2 added the address column. A saved version of -1 is written through
-        // SystemContext only when a context is held.
-        if (oldVersion == 1 && newVersion == 2) {
+        // SystemContext only when a context is held. Each step runs for any older version, so an
+        // upgrade from 1 to 3 adds both columns.
+        if (oldVersion < 2 && newVersion >= 2) {
             database.execSQL("ALTER TABLE " + TERMINAL_TEBLE_NAME + " ADD COLUMN " + TERMINAL_ADDRESS + " text");
             if (activity != null) {
                 SystemContext.getInstance().saveVersion(activity, -1);
@@ -887,7 +889,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // Version 3 added the currencies column that addTerminal, updateTerminal and
         // getAllTerminal rely on.
-        if (oldVersion == 2 && newVersion == 3) {
+        if (oldVersion < 3 && newVersion >= 3) {
             database.execSQL("ALTER TABLE " + TERMINAL_TEBLE_NAME + " ADD COLUMN " + TERMINAL_CURRENCIES + " text");
         }
     }

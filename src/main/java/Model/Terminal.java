@@ -63,10 +63,11 @@ public class Terminal {
     public int dislikes;
 
     /**
-     * Today's parsed intervals. isWorkNow fills this on its first call, and later calls reuse it
-     * instead of reading open_hours again.
+     * Today's parsed intervals. isWorkNow fills this on its first call, and later calls on the same
+     * weekday (datesDay) reuse it instead of reading open_hours again.
      */
     public List<Date[]> dates;
+    public int datesDay;
     public double distance;
     public int infoid;
     public boolean bShowed;
@@ -243,8 +244,8 @@ public class Terminal {
         if (open_hours.size() == 0)
             return false;
 
-        // Cached path: it checks the stored intervals and does not reselect them by weekday.
-        if (this.dates != null) {
+        // Cached path: the stored intervals, while the weekday is the one they were read for.
+        if (this.dates != null && datesDay == calendar.get(Calendar.DAY_OF_WEEK)) {
 
             for (int i = 0; i < this.dates.size(); i++) {
 
@@ -327,6 +328,7 @@ public class Terminal {
         // The cache is rebuilt from today's raw parsed times. Intervals that fail to parse are
         // logged and left out of it.
         this.dates = new ArrayList<>();
+        this.datesDay = day;
 
         for (int i = 0; i < workTime.size(); i++)
         {

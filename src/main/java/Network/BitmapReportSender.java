@@ -9,6 +9,7 @@ import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import java.nio.charset.Charset;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
@@ -26,12 +27,14 @@ public class BitmapReportSender implements ReportSender
         // The log is built once, before the request, so the success callback prints the same text
         // that was sent.
         final String rep = createCrashLog (report);
+        // The post's callback runs on a thread of its own. send waits for it and throws when the
+        // report was not delivered, so ACRA keeps the report and sends it again later.
+        final CountDownLatch answered = new CountDownLatch(1);
+        final String[] failure = new String[1];
 
         try{
             AndroidHttpClient httpClient = new AndroidHttpClient("http://reports.example:8080/api");
             httpClient.setMaxRetries(5);
-            // The post is asynchronous and send returns before the server answers, so a failed
-            // delivery never reaches ACRA as a ReportSenderException.
             httpClient.post("/bugreport",
                     "application/x-www-form-urlencoded;charset=UTF-8",
                     rep.getBytes(Charset.forName("UTF-8")),
@@ -40,8 +43,7 @@ public class BitmapReportSender implements ReportSender
                         @Override
                         public void onComplete(HttpResponse httpResponse)
                         {
-                            // Only status 200 counts as delivered; any other status just prints
-                            // "error".
+                            // Only status 200 counts as delivered.
                             if (httpResponse.getStatus() == 200)
                             {
                                 System.out.println( "success" );
@@ -50,20 +52,27 @@ public class BitmapReportSender implements ReportSender
                             else
                             {
                                 System.out.println( "error" );
+                                failure[0] = "status " + httpResponse.getStatus();
                             }
+                            answered.countDown();
                         }
 
                         @Override
                         public void onError(Exception e)
                         {
                             e.printStackTrace();
+                            failure[0] = String.valueOf(e);
+                            answered.countDown();
                         }
                     });
+            answered.await();
         }catch (Exception e) {
-            // Failures while creating the client or starting the post are printed and swallowed,
-            // so send never throws.
+            // Failures while creating the client or starting the post are not delivered either.
             e.printStackTrace();
+            failure[0] = String.valueOf(e);
         }
+        if (failure[0] != null)
+            throw new ReportSenderException("crash report not delivered: " + failure[0]);
     }
 
     /**

@@ -128,12 +128,13 @@ public class HttpTask extends AsyncTask<String, Void, String>
         {
             try
             {
-                // A JSONException from the subclass is printed and not routed to onError.
                 onDone (result);
             }
             catch (JSONException e)
             {
+                // An answer the subclass can't read counts as a failed request.
                 e.printStackTrace ();
+                onError (result);
             }
         }
 

@@ -13,6 +13,9 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,11 +39,18 @@ public abstract class AppTest {
     @Before
     public void resetState() {
         StubServer.reset();
+        System.clearProperty("stubserver.down");
         SystemContext.instance = null;
         LoginManager.getInstance().logOut();
         FirebaseAnalytics.events.clear();
         // Android creates the manifest's providers (Picasso's) before the app; Robolectric doesn't.
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Waits until retrofit's calls are answered, then lets the main looper run their callbacks. */
+    public static void answered(Retrofit retrofit) {
+        waitFor("the answers", () -> ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

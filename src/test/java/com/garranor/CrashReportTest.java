@@ -41,7 +41,14 @@ public class CrashReportTest extends AppTest {
 
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SenderService.class.getName(), send.getComponent().getClassName());
+        // The report server is down: the report is kept, and the next sending delivers it.
+        System.setProperty("stubserver.down", "true");
         Robolectric.buildIntentService(SenderService.class, send).create().handleIntent();
+        System.clearProperty("stubserver.down");
+        assertEquals(1, RuntimeEnvironment.getApplication().getDir("ACRA-approved", 0).list().length);
+        assertTrue(StubServer.bugReports().isEmpty());
+        Robolectric.buildIntentService(SenderService.class, send).create().handleIntent();
+        assertEquals(0, RuntimeEnvironment.getApplication().getDir("ACRA-approved", 0).list().length);
 
         waitFor("the report on the server", () -> !StubServer.bugReports().isEmpty());
         String report = StubServer.bugReports().get(0);

@@ -9,6 +9,7 @@ import Classes.SystemContext;
 import Model.Terminal;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,23 @@ public class DataTest extends AppTest {
         assertEquals(5, version());
         assertNewest(new DBHelper(main).getAllTerminal());
         assertNewest(SystemContext.getInstance().getTerminals());
+    }
+
+    @Test
+    public void startOnAFirstVersionDatabaseAddsItsColumnsAndDownloadsAgain() {
+        start();
+        // the terminal table as database version 1 had it: no address, no currencies
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Parkmaps").getPath(), null, 0);
+        old.execSQL("ALTER TABLE Terminal DROP COLUMN address");
+        old.execSQL("ALTER TABLE Terminal DROP COLUMN currencies");
+        old.setVersion(1);
+        old.close();
+        SystemContext.instance = null;
+        MainActivity main = start();
+        Terminal vltava = byId(new DBHelper(main).getAllTerminal(), 7);
+        assertEquals("Na Nabrezi 5, 110 00 Prague", vltava.address);
+        assertEquals(4, vltava.getCurrencies().size());
+        assertEquals(ALL, ids(SystemContext.getInstance().getTerminals()));
     }
 
     @Test
