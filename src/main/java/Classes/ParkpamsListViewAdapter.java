@@ -100,7 +100,7 @@ public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
 
         String strPlace = "";
         // City is appended only after a country, and street only after a city, e.g. "country,
-        // city, street". With no country, placeName is not set here.
+        // city, street". With no country, the place is empty.
         if (item.country != null && item.country.length() > 0) {
             strPlace = item.country;
             if (item.city != null && item.city.length() > 0) {
@@ -110,8 +110,7 @@ public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
                 }
             }
         }
-        if (strPlace != null && strPlace.length() > 0)
-            viewHolder.placeName.setText(strPlace);
+        viewHolder.placeName.setText(strPlace);
 
         final String timeHBack = item.getWorkTimeToday(mContext.getResources());
         // Hours count as unknown only when the text equals the localized unknown string exactly.

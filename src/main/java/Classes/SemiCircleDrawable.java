@@ -26,10 +26,16 @@ class SemiCircleDrawable extends Shape {
         canvas.save();
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
-        RectF rect = new RectF(0, 0, getWidth() / 2, getHeight());
+        // The half-size rect is halved across the split: in width for LEFT and RIGHT, in height
+        // for TOP and BOTTOM.
+        RectF rect = angle == Direction.TOP || angle == Direction.BOTTOM
+                ? new RectF(0, 0, getWidth(), getHeight() / 2) : new RectF(0, 0, getWidth() / 2, getHeight());
         if (angle == Direction.RIGHT) {
             rect.left = getWidth() / 2;
             rect.right = getWidth();
+        } else if (angle == Direction.BOTTOM) {
+            rect.top = getHeight() / 2;
+            rect.bottom = getHeight();
         }
 
         // Doubling along the split axis turns the half-size rect into a full-size oval. For

@@ -203,6 +203,9 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         ((Button) mRoot.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // nothing to switch until onMapReady has made the cluster manager
+                if (mClusterManager == null)
+                    return;
                 ((TerminalClusterRenderer) mClusterManager.getRenderer()).setMarkersToCluster(!((TerminalClusterRenderer) mClusterManager.getRenderer()).getMarkersToCluster());
 
                 terminals = systemContext.getTerminals();
@@ -561,8 +564,11 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         return ((MainActivity)getActivity()).getServerApi();
     }
 
-    // returns true when the activity is gone and callbacks must not touch it
+    // returns true when the activity is gone (or the fragment detached from it) and callbacks
+    // must not touch it
     private Boolean isActivityValid() {
+        if (getActivity() == null)
+            return true;
         if (Build.VERSION.SDK_INT >= 17)
             return getActivity().isDestroyed();
         else  {
@@ -743,8 +749,8 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         LocationManager manager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         if (manager != null) {
-            // getBestProvider may return a disabled provider. When no fix is available, both
-            // coordinates stay 0.
+            // getBestProvider may return a disabled provider. When no fix is available, no
+            // distance is computed.
             String provider = manager.getBestProvider(new Criteria(), false);
             loc = manager.getLastKnownLocation(provider);
         }
@@ -758,9 +764,9 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         // вычисляем расстояние до терминала
         if (term != null) {
-            // A distance below 0.0001 counts as not yet computed. Once set, it is kept on later
-            // calls.
-            if (term.distance < 0.0001) {
+            // A distance below 0.0001 counts as not yet computed. Once set from a fix, it is kept
+            // on later calls.
+            if (term.distance < 0.0001 && loc != null) {
                 term.distance = SystemContext.meterDistanceBetweenPoints(term.lat, term.lng, fLatitude, fLongitude);
             }
         }

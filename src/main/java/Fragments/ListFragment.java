@@ -236,7 +236,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
 
                         // Info is downloaded when it is already loaded or when the terminal has no
                         // stored info id (-1). Only a terminal with an id but no loaded info is
-                        // restored from the database, and that branch does not call showInfo.
+                        // restored from the database and shown.
                         if (terminal.info != null) {
                             downloadInfo(terminal);
                         } else if (terminal.infoid == -1) {
@@ -244,6 +244,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
                         } else {
                             // restore terminal info from the database
                             terminal.info =  db.getInfoById(terminal.infoid);
+                            showInfo(terminal);
                         }
 
                     }
@@ -312,6 +313,9 @@ public class ListFragment extends BaseFragment implements LocationListener {
     @Override
     public void onDetach() {
         super.onDetach();
+        // the updates that onRequestPermissionsResult asked for end with the screen
+        if (lm != null)
+            lm.removeUpdates(this);
     }
 
     /**
@@ -449,9 +453,13 @@ public class ListFragment extends BaseFragment implements LocationListener {
         return ((MainActivity)getActivity()).getServerApi();
     }
 
-    // returns true when the activity is gone and must not be used
+    // returns true when the activity is gone (or the fragment detached from it) and must not be
+    // used
     private Boolean isActivityValid() {
         boolean bResult = true;
+
+        if (getActivity() == null)
+            return true;
 
 
         // Activity.isDestroyed exists from API 17. Older versions use isFinishing instead.

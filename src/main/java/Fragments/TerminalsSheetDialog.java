@@ -31,8 +31,8 @@ import android.widget.TextView;
 import com.garranor.MainActivity;
 import com.garranor.R;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 
@@ -52,6 +52,13 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
      */
     public TerminalsSheetDialog(List<Terminal> terminals) {
         this.terminals = terminals;
+    }
+
+    /**
+     * Used when the system recreates the sheet; the given list is not kept, so it has no rows.
+     */
+    public TerminalsSheetDialog() {
+        this(new ArrayList<Terminal>());
     }
 
     @SuppressLint("RestrictedApi")
@@ -155,7 +162,8 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
 
     /**
      * Picks the image at position in this order: cached bitmap, then a download when there is no
-     * local path, then a decode of the local file. It reads the images field directly, not
+     * local path (in the background; the image is set when it arrives), then a decode of the
+     * local file. It reads the images field directly, not
      * getImages(), so a terminal whose imagesStr is still unparsed gets the atm_show fallback.
      */
     private void loadImage(final int position, final ImageView imageView, final Terminal terminal)
@@ -165,61 +173,54 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
             final ImageBitmaps image = terminal.images.get(position);
             final SystemContext sInstance = SystemContext.getInstance();
 
-            try {
-                if (image.bitmap != null)
-                    imageView.setImageBitmap(image.bitmap);
-                else {
-                    if (image.localpath == null || (image.localpath != null && image.localpath.length() == 0)) {
-                        new HttpImageTask() {
-                            @Override
-                            protected void onPreExecute() {
-                            }
+            if (image.bitmap != null)
+                imageView.setImageBitmap(image.bitmap);
+            else {
+                if (image.localpath == null || (image.localpath != null && image.localpath.length() == 0)) {
+                    new HttpImageTask() {
+                        @Override
+                        protected void onPreExecute() {
+                        }
 
-                            @Override
-                            protected void onPostExecute(Bitmap result) {
-                                super.onPostExecute(result);
-                            }
+                        @Override
+                        protected void onPostExecute(Bitmap result) {
+                            super.onPostExecute(result);
+                        }
 
-                            @Override
-                            protected void onDone(Bitmap result) throws JSONException {
+                        @Override
+                        protected void onDone(Bitmap result) throws JSONException {
 
-                                // The database row is updated only after the file was written, so
-                                // a stored local path always points at a written file.
-                                if (result != null) {
-                                    image.bitmap = result;
-                                    boolean saved = image.saveImage(getActivity());
-                                    if (saved) {
-                                        new DBHelper(getActivity()).updateTerminalWithImage(terminal);
-                                    }
-                                    imageView.setImageBitmap(image.bitmap);
+                            // The database row is updated only after the file was written, so
+                            // a stored local path always points at a written file.
+                            if (result != null) {
+                                image.bitmap = result;
+                                boolean saved = image.saveImage(getActivity());
+                                if (saved) {
+                                    new DBHelper(getActivity()).updateTerminalWithImage(terminal);
                                 }
+                                imageView.setImageBitmap(image.bitmap);
                             }
+                        }
 
-                            @Override
-                            protected void onError(Bitmap result) {
+                        @Override
+                        protected void onError(Bitmap result) {
 
-                                // A failed download shows the fallback image.
-                                imageView.setImageBitmap(BitmapFactory.decodeResource(getActivity().getResources(), R.mipmap.atm_show));
+                            // A failed download shows the fallback image.
+                            imageView.setImageBitmap(BitmapFactory.decodeResource(getActivity().getResources(), R.mipmap.atm_show));
 
-                            }
+                        }
 
-                        }.execute(image.getImagePath()
-                                + "?w="
-                                + sInstance.getItemImageHeight()
-                                + "&h="
-                                + sInstance.getItemImageWidth()).get();
+                    }.execute(image.getImagePath()
+                            + "?w="
+                            + sInstance.getItemImageHeight()
+                            + "&h="
+                            + sInstance.getItemImageWidth());
 
-                    } else {
-                        // If the local file is gone, loadImage leaves bitmap unchanged.
-                        image.loadImage();
-                        imageView.setImageBitmap(image.bitmap);
-                    }
+                } else {
+                    // If the local file is gone, loadImage leaves bitmap unchanged.
+                    image.loadImage();
+                    imageView.setImageBitmap(image.bitmap);
                 }
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
             }
         }
         else

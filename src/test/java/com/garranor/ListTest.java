@@ -48,6 +48,8 @@ public class ListTest extends AppTest {
         assertEquals("Spreewechsel Exchange", text(row, R.id.txtItem));
         assertEquals("Germany, Berlin, Uferweg 3", text(row, R.id.list_place_text));
         assertEquals("0 km", text(row, R.id.list_distance_text));
+        // that row recycled for terminal 5, which has no country: no place
+        assertEquals("", text(list.getAdapter().getView(4, row, list), R.id.list_place_text));
         row = list.getAdapter().getView(2, null, list);
         assertEquals("5", text(row, R.id.list_like_text));
         assertEquals("1", text(row, R.id.list_dislike_text));
@@ -72,6 +74,12 @@ public class ListTest extends AppTest {
         assertEquals(2, t.id);
         assertEquals(102, t.infoid);
         assertNotNull(new DBHelper(main).getInfoById(102));
+
+        // The activity ends while a tapped row's info downloads: the late answer is dropped.
+        ScreensTest.back(main, Fragments.ListFragment.class);
+        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 1, 0);
+        MapTest.started.pause().stop().destroy();
+        answered(main.retrofit);
     }
 
     /** Minute m of the day (wrapped) as the server writes it. */

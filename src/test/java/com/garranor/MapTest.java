@@ -31,17 +31,22 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends AppTest {
 
     MainActivity main;
     GoogleMap map;
 
+    /** The last activity that startAt started, to end or recreate it. */
+    static ActivityController<MainActivity> started;
+
     /** The device is at lat, lng with location granted; MainActivity has loaded the terminals. */
     static MainActivity startAt(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         moveDevice(lat, lng);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         waitFor("terminals", () -> SystemContext.getInstance().getTerminals() != null);
         return main;
     }
@@ -130,6 +135,16 @@ public class MapTest extends AppTest {
         assertEquals(t, SystemContext.getInstance().getEditedTerminal());
         assertEquals(102, t.infoid);
         assertNotNull(new DBHelper(main).getInfoById(102));
+
+        // The activity ends while the info downloads: the late answer is dropped.
+        ScreensTest.back(main, Fragments.GglMapFragment.class);
+        Terminal t3 = SystemContext.getInstance().getTerminalById(3);
+        waitFor("the marker", () -> markerAt(t3) != null);
+        markerAt(t3).performClick();
+        ViewGroup again = main.findViewById(R.id.map);
+        again.getChildAt(again.getChildCount() - 1).performClick();
+        started.pause().stop().destroy();
+        answered(main.retrofit);
     }
 
     @Test
@@ -159,6 +174,16 @@ public class MapTest extends AppTest {
         assertEquals(t2, SystemContext.getInstance().getEditedTerminal());
         assertNotNull(t2.info);
         assertNull(sheet.getDialog());
+
+        // The sheet open when the activity is recreated comes back, without the list it was given.
+        ScreensTest.back(main, Fragments.GglMapFragment.class);
+        waitFor("the cluster", () -> markerAt(t2) != null);
+        markerAt(t2).performClick();
+        waitFor("the sheet", () -> !main.getSupportFragmentManager().getFragments().isEmpty());
+        MainActivity again = started.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        sheet = (TerminalsSheetDialog) again.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(0, ((TableLayout) sheet.getDialog().findViewById(R.id.terminal_seet_table)).getChildCount());
     }
 
     /** The currency popup: each row given is ticked or unticked, then Save. */
