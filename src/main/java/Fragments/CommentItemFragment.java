@@ -197,7 +197,11 @@ public class CommentItemFragment extends Fragment {
                             .enqueue(new Callback<Responce>() {
                                 @Override
                                 public void onResponse(Call<Responce> call, Response<Responce> response) {
-                                    if (response.body().error.code == 0) {
+                                    // the screen was left before the answer came
+                                    if (getActivity() == null)
+                                        return;
+                                    // a failed status has no body
+                                    if (response.body() != null && response.body().error.code == 0) {
                                         String time = new SimpleDateFormat("dd.MM.yyyy hh:mm aaa").format(new Date()).toString();
                                         Comment comment = new Comment(response.body().result.id, 0, 0,
                                                 messageEdit.getText().toString(), time, "", nameEdit.getText().toString(), terminal.info.id);
@@ -604,7 +608,7 @@ public class CommentItemFragment extends Fragment {
             getServerApi().commentdislike("comment/" + Integer.toString(comment.id) + "/dislike" + "?authprovider=facebook&authorid=" + profile.getId()).enqueue(new Callback<LikeResponce>() {
                 @Override
                 public void onResponse(Call<LikeResponce> call, Response<LikeResponce> response) {
-                    if (response.body().error.code == 0) {
+                    if (response.body() != null && response.body().error.code == 0) {
                         comment.dislikes++;
                        db.updateComment(comment);
 
@@ -621,6 +625,9 @@ public class CommentItemFragment extends Fragment {
                             db.updateCommentLike(likeStatus1);
                         }
 
+                        // the screen was left before the answer came: stored, not shown
+                        if (getActivity() == null)
+                            return;
                         updateLikeButton(likeStatus1, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
                     }
                 }
@@ -648,7 +655,7 @@ public class CommentItemFragment extends Fragment {
             +  "?authprovider=facebook&authorid=" + profile.getId()).enqueue(new Callback<LikeResponce>() {
                 @Override
                 public void onResponse(Call<LikeResponce> call, Response<LikeResponce> response) {
-                    if (response.body().error.code == 0) {
+                    if (response.body() != null && response.body().error.code == 0) {
                         comment.dislikes--;
                         db.updateComment(comment);
 
@@ -658,6 +665,9 @@ public class CommentItemFragment extends Fragment {
                         likeStatus.status = 0;
                         db.updateCommentLike(likeStatus);
 
+                        // the screen was left before the answer came: stored, not shown
+                        if (getActivity() == null)
+                            return;
                         updateLikeButton(likeStatus, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
                         if (next != null) next.performClick();
                     }
@@ -684,7 +694,7 @@ public class CommentItemFragment extends Fragment {
             getServerApi().commentlike("comment/" + Integer.toString(comment.id) + "/like" + "?authprovider=facebook&authorid=" + profile.getId()).enqueue(new Callback<LikeResponce>() {
                 @Override
                 public void onResponse(Call<LikeResponce> call, Response<LikeResponce> response) {
-                    if (response.body().error.code == 0) {
+                    if (response.body() != null && response.body().error.code == 0) {
                         comment.likes++;
                        db.updateComment(comment);
 
@@ -703,6 +713,9 @@ public class CommentItemFragment extends Fragment {
                             db.updateCommentLike(likeStatus1);
                         }
 
+                        // the screen was left before the answer came: stored, not shown
+                        if (getActivity() == null)
+                            return;
                         updateLikeButton(likeStatus1, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
                     }
                 }
@@ -728,7 +741,7 @@ public class CommentItemFragment extends Fragment {
             + profile.getId()).enqueue(new Callback<LikeResponce>() {
                 @Override
                 public void onResponse(Call<LikeResponce> call, Response<LikeResponce> response) {
-                    if (response.body().error.code == 0) {
+                    if (response.body() != null && response.body().error.code == 0) {
                         comment.likes--;
                         db.updateComment(comment);
 
@@ -738,6 +751,9 @@ public class CommentItemFragment extends Fragment {
                         likeStatus.status = 0;
                         db.updateCommentLike(likeStatus);
 
+                        // the screen was left before the answer came: stored, not shown
+                        if (getActivity() == null)
+                            return;
                         updateLikeButton(likeStatus, ((ImageButton)row.findViewById(R.id.commentLikeBtn)), ((ImageButton)row.findViewById(R.id.commentDislikeBtn)));
                         if (next != null) next.performClick();
                     }

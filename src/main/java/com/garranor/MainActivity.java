@@ -134,6 +134,8 @@ public class MainActivity extends BaseActivity {
     }
 
     LocationManager locationManager;
+    // keeps the device's fixes coming while the activity lives; removed in onDestroy
+    private final MyLocationListener locationListener = new MyLocationListener();
     FirebaseAnalytics mTracker;
 
     @Override
@@ -337,8 +339,6 @@ public class MainActivity extends BaseActivity {
             }
         } else {
 
-            MyLocationListener locationListener = new MyLocationListener();
-
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) &&
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates
@@ -366,7 +366,6 @@ public class MainActivity extends BaseActivity {
             case LOCATION_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MyLocationListener locationListener = new MyLocationListener();
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -587,6 +586,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
         closeWait();
         mIsDestroyed = true;
         super.onDestroy();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Classes.DBHelper;
 import Classes.SystemContext;
+import Fragments.ListFragment;
 import Model.Terminal;
 
 import android.Manifest;
@@ -37,8 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,8 +111,7 @@ public class DetailTest extends AppTest {
         shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), null);
         waitFor("like history", () -> db.getTerminalLikeByTerminalId(1) != null && vis(R.id.item_info_facebook_login) == GONE);
         // the like counts that the login asks for next (dlist) arrive before the test goes on
-        waitFor("like counts", () -> ((OkHttpClient) main.retrofitNotLoc.callFactory()).dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        answered(main.retrofitNotLoc);
     }
 
     /** The stub server's answer to path (POST for add_comment). */
@@ -299,6 +297,13 @@ public class DetailTest extends AppTest {
         tap(R.id.itemInfoAddBtn);
         assertEquals(VISIBLE, vis(R.id.info_item_add_comment));
         ((TextView) main.findViewById(R.id.commentMessageEdt)).setText("Quick and friendly");
+        // The server is down (503, no body): nothing is added and the text stays for another try.
+        System.setProperty("stubserver.down", "true");
+        tap(R.id.itemInfoAddBtn);
+        answered(main.retrofitNotLoc);
+        System.clearProperty("stubserver.down");
+        assertEquals("9", text(R.id.info_item_comment_count));
+        assertEquals("Quick and friendly", text(R.id.commentMessageEdt));
         tap(R.id.itemInfoAddBtn);
         waitFor("the new comment", () -> text(R.id.info_item_comment_count).equals("10"));
         assertEquals("Quick and friendly", comment(9, R.id.commentLbl));
@@ -313,5 +318,15 @@ public class DetailTest extends AppTest {
         commentLikes(like, "0/1", 0);
         commentLikes(dislike, "0/2", 2);
         commentLikes(dislike, "0/1", 0);
+
+        // A comment whose answer comes after the screen was left reaches the server all the same.
+        tap(R.id.info_item_add_comment_btn);
+        ((TextView) main.findViewById(R.id.commentMessageEdt)).setText("Sent while leaving");
+        tap(R.id.itemInfoAddBtn);
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        answered(main.retrofitNotLoc);
+        assertEquals(ListFragment.class, ScreensTest.screen(main).getClass());
+        assertTrue(server("/bitmap/atm/1/info").toString().contains("Sent while leaving"));
     }
 }

@@ -26,6 +26,7 @@ import java.util.*;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 public class ScreensTest extends AppTest {
@@ -190,7 +191,9 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void grantedLocationStartsUpdatesAndTheListMeasuresFromTheFix() {
-        MainActivity main = startMain(null);
+        ActivityController<MainActivity> started = buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        waitFor("the terminals", () -> SystemContext.getInstance().getTerminals() != null && main.waitDialog == null);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
@@ -207,5 +210,14 @@ public class ScreensTest extends AppTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Vltava Coin Point", ((TextView) first.findViewById(R.id.txtItem)).getText().toString());
         assertEquals("0 km", ((TextView) first.findViewById(R.id.list_distance_text)).getText().toString());
+
+        // The list's own updates (after its permission answer) end when it is left, the activity's when it ends.
+        ListFragment listScreen = (ListFragment) screen(main);
+        listScreen.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {0});
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(listScreen));
+        back(main, GglMapFragment.class);
+        assertFalse(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(listScreen));
+        started.pause().stop().destroy();
+        assertEquals("[]", locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).toString());
     }
 }
