@@ -512,7 +512,7 @@ public class CommentItemFragment extends Fragment {
                 } else if (likeStatus != null && likeStatus.status == 1) {
                     unlike(likeStatus, comment, row, null);
                 } else if (likeStatus != null && likeStatus.status == 2) {
-                    unddislike(likeStatus, comment, row, v);
+                    undislike(likeStatus, comment, row, v);
                 }
             }
         });
@@ -549,7 +549,7 @@ public class CommentItemFragment extends Fragment {
                 } else if (likeStatus != null && likeStatus.status == 1) {
                     unlike(likeStatus, comment, row, v);
                 } else if (likeStatus != null && likeStatus.status == 2) {
-                    unddislike(likeStatus, comment, row, null);
+                    undislike(likeStatus, comment, row, null);
                 }
             }
         });
@@ -640,7 +640,7 @@ public class CommentItemFragment extends Fragment {
 
     }
 
-    private void unddislike(LikeStatus likeStatus, final Comment comment, final TableRow row, final View next) {
+    private void undislike(LikeStatus likeStatus, final Comment comment, final TableRow row, final View next) {
 
         if(!checkFacebookLogin()) {
             Toast.makeText(getActivity(), R.string.please_login_facebook, Toast.LENGTH_LONG).show();

@@ -293,7 +293,7 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                     Intent wazeIntent = null;
                     Intent gmmIntentD = null;
                     Intent uberIntent = null;
-                    List<Intent> intentss = new ArrayList<Intent>();
+                    List<Intent> navigatorIntents = new ArrayList<Intent>();
                     if (SystemContext.isPackageInstalled(getActivity(), "com.waze")) {
                         // Locale.US keeps a decimal point instead of a comma in the URI. %.8f
                         // gives eight decimals, e.g. 55.75 becomes "55.75000000".
@@ -301,14 +301,14 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                                 terminal.lat, terminal.lng);
                         wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wazeLen));
                         wazeIntent.setPackage("com.waze");
-                        intentss.add(wazeIntent);
+                        navigatorIntents.add(wazeIntent);
                     }
                     if (SystemContext.isPackageInstalled(getActivity(), "com.google.android.apps.maps")) {
                         String context = String.format(Locale.US, "google.navigation:q=%.8f,%.8f",
                                 terminal.lat, terminal.lng);
                         gmmIntentD = new Intent(Intent.ACTION_VIEW, Uri.parse(context));
                         gmmIntentD.setPackage("com.google.android.apps.maps");
-                        intentss.add(gmmIntentD);
+                        navigatorIntents.add(gmmIntentD);
                     }
                     if (SystemContext.isPackageInstalled(getActivity(), "com.ubercab")) {
                         // Pickup is the device's last known location; when there is none, both
@@ -317,9 +317,9 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                                 location != null ? location.getLatitude() : 0, location != null ? location.getLongitude() : 0, terminal.lat, terminal.lng);
                         uberIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context));
                         uberIntent.setPackage("com.ubercab");
-                        intentss.add(uberIntent);
+                        navigatorIntents.add(uberIntent);
                     }
-                    if (intentss.size() == 0) {
+                    if (navigatorIntents.size() == 0) {
                         Toast.makeText(getActivity(), "You not have installed navigation app", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -338,14 +338,14 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                         intent = Intent.createChooser(firstIntent, "Select the navigator");
 
                     // The remaining apps are offered next to the chooser's main target
-                    Intent[] intentarr = new Intent[intentss.size() - 1];
+                    Intent[] intentarr = new Intent[navigatorIntents.size() - 1];
                     int count = 0;
-                    for (int i = 0; i < intentss.size(); i++) {
+                    for (int i = 0; i < navigatorIntents.size(); i++) {
                         // Reference comparison is enough because firstIntent is one of the same
-                        // objects added to intentss. Exactly one element is skipped, which fills
+                        // objects added to navigatorIntents. Exactly one element is skipped, which fills
                         // the size-1 array exactly; with a single app the array is empty.
-                        if (firstIntent != intentss.get(i)) {
-                            intentarr[count++] = intentss.get(i);
+                        if (firstIntent != navigatorIntents.get(i)) {
+                            intentarr[count++] = navigatorIntents.get(i);
                         }
                     }
                     intent.putExtra(

@@ -108,13 +108,13 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
      * mTerminalClusterDictionary is its reverse and tells whether a terminal is already on the
      * map as a cluster item.
      */
-    private Map<TerminalCluster, Terminal> mMarkerDictionary;
+    private Map<TerminalCluster, Terminal> mClusterTerminalDictionary;
     private Map<Terminal, TerminalCluster> mTerminalClusterDictionary;
     /**
      * These two maps serve plain-marker mode only. All four maps are created in onMapReady.
      */
     private Map<Terminal, Marker> mTerminalMarkerDictionary;
-    private Map<Marker, Terminal> mMrkrDictionary;
+    private Map<Marker, Terminal> mMarkerTerminalDictionary;
     private ClusterManager<TerminalCluster> mClusterManager;
     private TerminalCluster clickedClusterItem;
     private Cluster<TerminalCluster> clickedCluster;
@@ -282,8 +282,8 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<TerminalCluster>() {
             @Override
-            public boolean onClusterItemClick(TerminalCluster o) {
-                Terminal term = mMarkerDictionary.get(o);
+            public boolean onClusterItemClick(TerminalCluster item) {
+                Terminal term = mClusterTerminalDictionary.get(item);
 
                 openTerminal(term);
 
@@ -293,22 +293,22 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         mClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<TerminalCluster>() {
             @Override
-            public boolean onClusterClick(Cluster<TerminalCluster> o) {
+            public boolean onClusterClick(Cluster<TerminalCluster> cluster) {
                 // store for later use in manage click
-                clickedCluster = o;
+                clickedCluster = cluster;
 
                 // At maximum zoom a cluster cannot split further, so its terminals are listed in a
                 // popup. Otherwise the camera zooms toward the cluster.
-                if (isZoomMazimum()) {
+                if (isZoomMaximum()) {
                     if (clickedCluster != null) {
                         Collection<TerminalCluster> markers = clickedCluster.getItems();
 
                         if (markers != null && markers.size() > 0) {
-                            List lst = new ArrayList();
+                            List<Terminal> lst = new ArrayList<Terminal>();
 
-                            for (Iterator it = markers.iterator(); it.hasNext();) {
-                                TerminalCluster term = (TerminalCluster)it.next();
-                                lst.add(term.getTerminal());
+                            for (Iterator<TerminalCluster> it = markers.iterator(); it.hasNext();) {
+                                TerminalCluster item = it.next();
+                                lst.add(item.getTerminal());
                             }
 
                             showTerminalPopup(lst);
@@ -327,9 +327,9 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         // default marker handling, which opens the info window.
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<TerminalCluster>() {
             @Override
-            public boolean onClusterItemClick(TerminalCluster o) {
+            public boolean onClusterItemClick(TerminalCluster item) {
                 // store for later use in manage click
-                clickedClusterItem = o;
+                clickedClusterItem = item;
 
                 return false;
             }
@@ -346,10 +346,10 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         this.map.setInfoWindowAdapter(mClusterManager.getMarkerManager());
         mClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new ParkmapsInfoWindowAdapter());
 
-        mMarkerDictionary = new HashMap<TerminalCluster, Terminal>();
+        mClusterTerminalDictionary = new HashMap<TerminalCluster, Terminal>();
         mTerminalClusterDictionary = new HashMap<Terminal, TerminalCluster>();
         mTerminalMarkerDictionary = new HashMap<Terminal, Marker>();
-        mMrkrDictionary = new HashMap<Marker, Terminal>();
+        mMarkerTerminalDictionary = new HashMap<Marker, Terminal>();
 
         // Data is loaded on the first map creation when nothing is drawn, or whenever bNeedLoad
         // was set.
@@ -375,7 +375,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                         term = clickedClusterItem.getTerminal();
                 }
                 else
-                    term = mMrkrDictionary.get(marker);
+                    term = mMarkerTerminalDictionary.get(marker);
 
                 if (term == null)
                     return;
@@ -442,7 +442,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
      */
     VisibleRegion visibleRegion;
 
-    public void refillMap(boolean bFiler) {
+    public void refillMap(boolean bFilter) {
         // Posted to the main looper, so the map is read and changed on the UI thread after the
         // current work finishes.
         Handler refresh = new Handler(Looper.getMainLooper());
@@ -453,7 +453,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                 VisibleRegion region = map.getProjection().getVisibleRegion();
 
                 // skip the refill when neither the zoom nor the visible region has changed
-                if (!bFiler && mPreviousCameraPosition != null
+                if (!bFilter && mPreviousCameraPosition != null
                         && (mPreviousCameraPosition.zoom == cameraPosition.zoom)
                         && (visibleRegion != null)
                         && (visibleRegion == null
@@ -475,7 +475,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                 // A zoom change or a filter run clears the map first, so markers placed for the
                 // old camera do not linger. On the first pass the previous position is null, and
                 // clearing comes from addMarkers' bClear instead.
-                if (mPreviousCameraPosition != null && (bFiler || (cameraPosition != null && (mPreviousCameraPosition.zoom != cameraPosition.zoom)))) {
+                if (mPreviousCameraPosition != null && (bFilter || (cameraPosition != null && (mPreviousCameraPosition.zoom != cameraPosition.zoom)))) {
                     // остановимся тут чтобы после перемещения камеры маркеры в старой
                     // позиции сразу уничтожились
                     clearMap();
@@ -537,7 +537,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
     /**
      * Exact float comparison with the map's maximum zoom.
      */
-    public boolean isZoomMazimum() {
+    public boolean isZoomMaximum() {
         return map.getMaxZoomLevel() == map.getCameraPosition().zoom;
     }
 
@@ -789,8 +789,8 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
     public void clearMap() {
         mTerminalClusterDictionary.clear();
         mTerminalMarkerDictionary.clear();
-        mMarkerDictionary.clear();
-        mMrkrDictionary.clear();
+        mClusterTerminalDictionary.clear();
+        mMarkerTerminalDictionary.clear();
         map.clear();
         mClusterManager.clearItems();
     }
@@ -830,7 +830,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                             .icon(bmp));
 
                     mTerminalMarkerDictionary.put(term, marker);
-                    mMrkrDictionary.put(marker, term);
+                    mMarkerTerminalDictionary.put(marker, term);
                 }
                 else {
                     boolean bDisplay = SystemContext.isFiltering(term, (Boolean) openBtn.getTag(), (Boolean) type1Btn.getTag(), (Boolean) type2Btn.getTag());
@@ -839,7 +839,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                         if (!bDisplay) {
                             Marker marker = mTerminalMarkerDictionary.get(term);
                             mTerminalMarkerDictionary.remove(term);
-                            mMrkrDictionary.remove(marker);
+                            mMarkerTerminalDictionary.remove(marker);
 
                             marker.remove();
 
@@ -853,7 +853,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                                     .icon(bmp));
 
                             mTerminalMarkerDictionary.put(term, marker);
-                            mMrkrDictionary.put(marker, term);
+                            mMarkerTerminalDictionary.put(marker, term);
                         }
                     }
                 }
@@ -943,7 +943,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                     TerminalCluster cluster = mTerminalClusterDictionary.get(term);
 
                     mClusterManager.removeItem(cluster);
-                    mMarkerDictionary.remove(cluster);
+                    mClusterTerminalDictionary.remove(cluster);
                     mTerminalClusterDictionary.remove(term);
 
                     term.bShowed = false;
@@ -975,7 +975,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
                     TerminalCluster cluster = mTerminalClusterDictionary.get(term);
 
                     mClusterManager.removeItem(cluster);
-                    mMarkerDictionary.remove(cluster);
+                    mClusterTerminalDictionary.remove(cluster);
                     mTerminalClusterDictionary.remove(term);
 
                     term.bShowed = false;
@@ -996,7 +996,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         LatLng pos = new LatLng(term.lat, term.lng);
         TerminalCluster cluster = new TerminalCluster(pos, term);
         mClusterManager.addItem(cluster);
-        mMarkerDictionary.put(cluster, term);
+        mClusterTerminalDictionary.put(cluster, term);
         mTerminalClusterDictionary.put(term, cluster);
         term.bShowed = true;
     }
@@ -1295,7 +1295,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
             }
             else {
                 mTerminalClusterDictionary.clear();
-                mMarkerDictionary.clear();
+                mClusterTerminalDictionary.clear();
                 map.clear();
                 mClusterManager.clearItems();
 
@@ -1375,7 +1375,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         @Override
         public View getInfoWindow(Marker marker) {
-            term = mMarkerDictionary.get(clickedCluster.getItems().toArray()[0]);
+            term = mClusterTerminalDictionary.get(clickedCluster.getItems().toArray()[0]);
 
             myContentsView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
@@ -1410,12 +1410,12 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
             if (!isAdded())
                 return myContentsView;
 
-            term = mMarkerDictionary.get(clickedClusterItem);
+            term = mClusterTerminalDictionary.get(clickedClusterItem);
 
             if (term != null)
                 init(term);
             else {
-                term = mMrkrDictionary.get(marker);
+                term = mMarkerTerminalDictionary.get(marker);
 
                 if (term != null)
                     init(term);

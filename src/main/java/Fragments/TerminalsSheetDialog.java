@@ -45,7 +45,7 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
     List<Terminal> terminals = null;
 
     int DialogHeight;
-    int DialogWidht;
+    int DialogWidth;
 
     /**
      * The list is kept as given and iterated in setupDialog, so it must not be null by then.
@@ -80,7 +80,7 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
                 display.getMetrics(outMetrics);
                 // Half the screen height: a 1920 px tall display gives a 960 px scroll area.
                 DialogHeight = (int) (outMetrics.heightPixels / 2);
-                DialogWidht = outMetrics.widthPixels;
+                DialogWidth = outMetrics.widthPixels;
 
                 // set dialog height to 0.5 of screen
                 ViewGroup.LayoutParams layoutParams = dialogScroll.getLayoutParams();

@@ -357,7 +357,7 @@ public class BaseFragment extends Fragment {
      * Currency popup fills the main width and the parent height and sits at the top. Rows are
      * bound directly to the getCurrFilterList items, as in showFilter.
      */
-    public void showCurrencyFiler(){
+    public void showCurrencyFilter(){
         if (getMainLayout() == null || getMain() == null)
             return;
 

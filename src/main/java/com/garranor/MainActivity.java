@@ -83,10 +83,10 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MainActivity extends BaseActivity {
-    static final String TAG_1 = "FRAGMENT_1";
-    static final String TAG_2 = "FRAGMENT_2";
-    static final String TAG_3 = "FRAGMENT_3";
-    static final String TAG_4 = "FRAGMENT_4";
+    static final String TAG_MAP = "FRAGMENT_1";
+    static final String TAG_LIST = "FRAGMENT_2";
+    static final String TAG_INFO = "FRAGMENT_3";
+    static final String TAG_TERMINAL = "FRAGMENT_4";
     private static final String TAG = "TEST_APP";
 
     public static final int LOCATION_PERMISSION = 150;
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.add(R.id.container,
-                    mapFragment, TAG_1);
+                    mapFragment, TAG_MAP);
 
             transaction.commitAllowingStateLoss();
 
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((iSelectedIndex != 0) && getFragmentManager().findFragmentByTag(TAG_1) == null) {
+                if ((iSelectedIndex != 0) && getFragmentManager().findFragmentByTag(TAG_MAP) == null) {
                     showMapFragment();
                 }
             }
@@ -240,8 +240,8 @@ public class MainActivity extends BaseActivity {
         listBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((iSelectedIndex != 1 && getFragmentManager().findFragmentByTag(TAG_2) == null)
-                        || getFragmentManager().findFragmentByTag(TAG_4) != null) {
+                if ((iSelectedIndex != 1 && getFragmentManager().findFragmentByTag(TAG_LIST) == null)
+                        || getFragmentManager().findFragmentByTag(TAG_TERMINAL) != null) {
 
                     mapBtn.setAlpha(0.59f);
                     listBtn.setAlpha(1.0f);
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
 
                 if (activeFragment != null && !terminalFragmentActive && (activeFragment == mapFragment ||
                         activeFragment == listFragment)) {
-                    activeFragment.showCurrencyFiler();
+                    activeFragment.showCurrencyFilter();
                 }
             }
         });
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void showAbout() {
-        if ((iSelectedIndex == 2) || getFragmentManager().findFragmentByTag(TAG_3) != null) {
+        if ((iSelectedIndex == 2) || getFragmentManager().findFragmentByTag(TAG_INFO) != null) {
             return;
         }
 
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity {
             transaction.remove(activeFragment);
         }
         activeFragment = infoFragment;
-        transaction.replace(R.id.container, infoFragment, TAG_3);
+        transaction.replace(R.id.container, infoFragment, TAG_INFO);
         transaction.commitAllowingStateLoss();
     }
 
@@ -477,12 +477,12 @@ public class MainActivity extends BaseActivity {
         terminalFragmentActive = false;
 
         activeFragment = mapFragment;
-        transaction.replace(R.id.container, mapFragment, TAG_1);
+        transaction.replace(R.id.container, mapFragment, TAG_MAP);
         transaction.commitAllowingStateLoss();
     }
 
     public void showItem(boolean reloadFragment) {
-        if (getFragmentManager().findFragmentByTag(TAG_4) != null && !reloadFragment) {
+        if (getFragmentManager().findFragmentByTag(TAG_TERMINAL) != null && !reloadFragment) {
             return;
         }
 
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
         }
 
         transaction.replace(R.id.container,
-                    terminalFragment, TAG_4);
+                    terminalFragment, TAG_TERMINAL);
         transaction.commitAllowingStateLoss();
     }
 
@@ -529,19 +529,19 @@ public class MainActivity extends BaseActivity {
             transaction.remove(terminalFragment);
         }
 
-        String TAG;
+        String fragmentTag;
         if (activeFragment == mapFragment) {
-            TAG = TAG_1;
+            fragmentTag = TAG_MAP;
         } else if (activeFragment == listFragment) {
-            TAG = TAG_2;
+            fragmentTag = TAG_LIST;
         } else {
-            TAG = TAG_3;
+            fragmentTag = TAG_INFO;
         }
 
         terminalFragmentActive = false;
 
         try {
-            transaction.replace(R.id.container, activeFragment, TAG);
+            transaction.replace(R.id.container, activeFragment, fragmentTag);
             transaction.commitAllowingStateLoss();
         } catch (Exception exception) {
 
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity {
         }
         activeFragment = listFragment;
 
-        transaction.replace(R.id.container, listFragment, TAG_2);
+        transaction.replace(R.id.container, listFragment, TAG_LIST);
         transaction.commitAllowingStateLoss();
 
     }
