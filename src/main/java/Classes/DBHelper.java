@@ -331,18 +331,18 @@ public class DBHelper extends SQLiteOpenHelper {
         String ids_str = Arrays.toString(ids).replace("[", "").replace("]", "");
         // The info ids are read from the terminal rows, so this must run before those rows are
         // deleted below.
-        List<Integer> ids_comments = getAllInfoIdsByTerminalsIds(ids_str);
+        List<Integer> info_ids = getAllInfoIdsByTerminalsIds(ids_str);
 
         // delete comments and info
-        if (ids_comments != null && ids_comments.size() > 0) {
+        if (info_ids != null && info_ids.size() > 0) {
             // Comments go first so that their comment likes can still be found by comment id.
-            for (int id : ids_comments) {
+            for (int id : info_ids) {
                 removeAllCommentsByInfo(id);
             }
             // The ids list holds info ids. For example [12, 40] becomes "12, 40".
-            String ids_comments_str = Arrays.toString(ids_comments.toArray()).replace("[", "").replace("]", "");
+            String info_ids_str = Arrays.toString(info_ids.toArray()).replace("[", "").replace("]", "");
             // delete all info
-            if (db.delete(INFO_TEBLE_NAME, ID + " IN (" + ids_comments_str + ")", null) == -1) {
+            if (db.delete(INFO_TEBLE_NAME, ID + " IN (" + info_ids_str + ")", null) == -1) {
                 Log.e("error", "Delete info");
             }
         }

@@ -22,7 +22,7 @@ import java.util.List;
  * from.
  */
 public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
-    private final int WORKING_HOURS = 100;
+    private final int HOURS_EXTRA_WIDTH = 100;
     private static boolean bFirst = true;
     private DBHelper db;
     private List<Terminal> mData;
@@ -112,11 +112,11 @@ public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
         }
         viewHolder.placeName.setText(strPlace);
 
-        final String timeHBack = item.getWorkTimeToday(mContext.getResources());
+        final String workTimeToday = item.getWorkTimeToday(mContext.getResources());
         // Hours count as unknown only when the text equals the localized unknown string exactly.
-        boolean isHoursByUnknown = timeHBack.compareTo(mContext.getResources().getString(R.string.working_hours_unknown)) == 0;
-        viewHolder.time.setText(timeHBack);
-        if (!isHoursByUnknown) {
+        boolean isHoursUnknown = workTimeToday.compareTo(mContext.getResources().getString(R.string.working_hours_unknown)) == 0;
+        viewHolder.time.setText(workTimeToday);
+        if (!isHoursUnknown) {
             viewHolder.openStatus.setVisibility(View.VISIBLE);
             viewHolder.openStatusImage.setVisibility(View.VISIBLE);
             if (item.isWorkNow()) {
@@ -130,7 +130,7 @@ public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
                         R.mipmap.oval_35, mContext.getResources()
                                 .getColor(android.R.color.holo_red_light), false);
             }
-            // The tag on time records that WORKING_HOURS extra width was added. Subtracting it
+            // The tag on time records that HOURS_EXTRA_WIDTH extra width was added. Subtracting it
             // restores the original width once the status is shown again.
             Integer savedWidth = (Integer) viewHolder.time.getTag();
             if (savedWidth != null) {
@@ -144,8 +144,8 @@ public class ParkpamsListViewAdapter extends BaseAdapter implements Filterable {
             // of one recycled view from widening it again, e.g. 200 becomes 300 once and stays
             // 300.
             if (viewHolder.time.getTag() == null) {
-                viewHolder.time.getLayoutParams().width += WORKING_HOURS;
-                viewHolder.time.setTag(new Integer(WORKING_HOURS));
+                viewHolder.time.getLayoutParams().width += HOURS_EXTRA_WIDTH;
+                viewHolder.time.setTag(new Integer(HOURS_EXTRA_WIDTH));
             }
         }
 

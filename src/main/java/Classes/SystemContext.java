@@ -441,16 +441,16 @@ public class SystemContext {
         activity.startActivity(Intent.createChooser(send, activity.getString(R.string.send_email)));
     }
 
-    public static String meterDistanceBetweenPointsString(double lat_a, double lng_a, double lat_b, double lng_b)
+    public static String kmDistanceBetweenPointsString(double lat_a, double lng_a, double lat_b, double lng_b)
     {
         // The distance is truncated to whole kilometres, so 111.1 becomes "111 km".
-        String distance = Integer.toString((int) meterDistanceBetweenPoints(lat_a, lng_a, lat_b, lng_b));
+        String distance = Integer.toString((int) kmDistanceBetweenPoints(lat_a, lng_a, lat_b, lng_b));
         distance = distance + " km";
         return distance;
     }
 
     // great-circle distance in kilometres
-    public static double meterDistanceBetweenPoints(double lat_a, double lng_a, double lat_b, double lng_b)
+    public static double kmDistanceBetweenPoints(double lat_a, double lng_a, double lat_b, double lng_b)
     {
         // Spherical law of cosines on an earth radius of 6366 km. Example: (0, 0) to (0, 1) gives
         // acos(cos 1°) = 0.01745 rad, about 111.1 km.
@@ -718,7 +718,7 @@ public class SystemContext {
      * to fit the text plus padding. Example at scaledDensity 2: padding 20 px and text 60 px wide
      * give 80, so a requested size of 50 becomes 80, radius 40.
      */
-    public static Bitmap createImageRounded(Context context, int soloLine, int size, String strDistance, int nColor){
+    public static Bitmap createImageRounded(Context context, int width, int size, String text, int nColor){
         Paint mPaintText = new Paint();
         Rect bounds = new Rect();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -733,7 +733,7 @@ public class SystemContext {
         mPaintText.setTextSize(18 * metrics.scaledDensity);
 
         double padding = metrics.scaledDensity * 10.0;
-        int nTextSize = (int) ((TextUtils.isEmpty(strDistance) ? 0 : (int) mPaintText.measureText(strDistance)) + padding);
+        int nTextSize = (int) ((TextUtils.isEmpty(text) ? 0 : (int) mPaintText.measureText(text)) + padding);
         if (size <= nTextSize){
             size = nTextSize;
         }
@@ -741,9 +741,9 @@ public class SystemContext {
         Bitmap output = Bitmap.createBitmap(size,
                 size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        // strDistance must be non-null here, because TextUtils.isEmpty above accepts null but this
+        // text must be non-null here, because TextUtils.isEmpty above accepts null but this
         // call reads its length.
-        mPaintText.getTextBounds(strDistance, 0, strDistance.length(), bounds);
+        mPaintText.getTextBounds(text, 0, text.length(), bounds);
         float textX = (size - bounds.width())/2;
         // The 12.5 dp offset moves the drawn text down from the box centre. At density 2 with size
         // 80 and text 20 px high, textY = 25 + 30 = 55.
@@ -752,7 +752,7 @@ public class SystemContext {
         // The white circle is drawn first; the coloured one on top is 3 dp smaller, which leaves a
         // white ring 6 px wide at density 2.
         canvas.drawCircle(radius, radius, radius - 3 * metrics.scaledDensity, mPaint);
-        canvas.drawText(strDistance, textX, textY, mPaintText);
+        canvas.drawText(text, textX, textY, mPaintText);
         return output;
     }
 }

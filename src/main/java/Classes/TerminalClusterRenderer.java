@@ -228,12 +228,12 @@ public class TerminalClusterRenderer extends DefaultClusterRenderer<TerminalClus
      * white ring. At density 2 that ring is 6 px.
      */
     private LayerDrawable makeClusterBackground(int color) {
-        ShapeDrawable mColoredCircleBackground = new ShapeDrawable(new OvalShape());
-        mColoredCircleBackground.getPaint().setColor(Color.WHITE);
-        ShapeDrawable outline = new ShapeDrawable(new OvalShape());
-        outline.getPaint().setColor(color);
+        ShapeDrawable whiteCircle = new ShapeDrawable(new OvalShape());
+        whiteCircle.getPaint().setColor(Color.WHITE);
+        ShapeDrawable coloredCircle = new ShapeDrawable(new OvalShape());
+        coloredCircle.getPaint().setColor(color);
         // белое кольцо снизу, цветной круг поверх с отступом
-        LayerDrawable background = new LayerDrawable(new Drawable[]{mColoredCircleBackground, outline});
+        LayerDrawable background = new LayerDrawable(new Drawable[]{whiteCircle, coloredCircle});
         int strokeWidth = (int) (mDensity * 3);
         // Layer 1 is the coloured oval, so only it is shrunk.
         background.setLayerInset(1, strokeWidth, strokeWidth, strokeWidth, strokeWidth);

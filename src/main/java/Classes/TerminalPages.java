@@ -177,8 +177,8 @@ public class TerminalPages extends PagerAdapter {
 
                         new HttpImageTask() {
                             @Override
-                            protected void onPostExecute(Bitmap resultJSON) {
-                                super.onPostExecute(resultJSON);
+                            protected void onPostExecute(Bitmap result) {
+                                super.onPostExecute(result);
                             }
 
                             @Override

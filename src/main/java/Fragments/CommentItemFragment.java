@@ -286,7 +286,7 @@ public class CommentItemFragment extends Fragment {
         return ((MainActivity) getActivity()).getServerApiNotLoc();
     }
 
-    private Boolean isActivityValid() {
+    private Boolean isActivityGone() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return getActivity().isDestroyed();
         }

@@ -120,7 +120,7 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
             return mRoot;
 
         feeText.setText(!TextUtils.isEmpty(terminal.fee) ? terminal.fee : "");
-        final RelativeLayout feebtn = (RelativeLayout) mRoot.findViewById(R.id.feeLayout);
+        final RelativeLayout feeLayout = (RelativeLayout) mRoot.findViewById(R.id.feeLayout);
         // Show the expand button only while the text is ellipsized
         feeText.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -142,39 +142,39 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                     }
                 });
 
-        ImageButton btn = (ImageButton) mRoot.findViewById(R.id.feeButton);
+        ImageButton feeButton = (ImageButton) mRoot.findViewById(R.id.feeButton);
         // Initial guess before layout: the button is hidden for empty fees or fees under 15
         // characters. The layout listener then corrects it.
         if (TextUtils.isEmpty(terminal.fee) || (terminal.fee != null && terminal.fee.length() < 15))
-            btn.setVisibility(View.INVISIBLE);
+            feeButton.setVisibility(View.INVISIBLE);
 
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener feeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean expanded = (boolean) feebtn.getTag();
+                boolean expanded = (boolean) feeLayout.getTag();
                 if (!expanded) {
                     feeText.setSingleLine(false);
 
                     feeText.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                             R.anim.text_anim));
-                    feebtn.setTag(true);
+                    feeLayout.setTag(true);
                 } else {
                     feeText.setSingleLine(true);
-                    feebtn.setTag(false);
+                    feeLayout.setTag(false);
                 }
             }
         };
 
-        feebtn.setTag(false);
-        feebtn.setOnClickListener(l);
-        btn.setOnClickListener(l);
+        feeLayout.setTag(false);
+        feeLayout.setOnClickListener(feeClickListener);
+        feeButton.setOnClickListener(feeClickListener);
 
         ((TextView) mRoot.findViewById(R.id.itemInfoKind)).setText(terminal.kind);
 
         limText = ((TextView) mRoot.findViewById(R.id.itemInfoLimits));
         limText.setText(terminal.limits);
 
-        final RelativeLayout limbtn = (RelativeLayout) mRoot.findViewById(R.id.limitsLayout);
+        final RelativeLayout limitsLayout = (RelativeLayout) mRoot.findViewById(R.id.limitsLayout);
         limText.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -192,36 +192,36 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                     }
                 });
 
-        ImageButton limbtn2 = (ImageButton) mRoot.findViewById(R.id.limitsButton);
+        ImageButton limitsButton = (ImageButton) mRoot.findViewById(R.id.limitsButton);
         // Same initial rule as for the fee: hidden for empty limits or limits under 15 characters.
         if (TextUtils.isEmpty(terminal.limits) || (terminal.limits != null && terminal.limits.length() < 15))
-            limbtn2.setVisibility(View.INVISIBLE);
+            limitsButton.setVisibility(View.INVISIBLE);
 
-        View.OnClickListener l1 = new View.OnClickListener() {
+        View.OnClickListener limitsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean expanded = (boolean) limbtn.getTag();
+                boolean expanded = (boolean) limitsLayout.getTag();
                 if (!expanded) {
                     limText.setSingleLine(false);
                     limText.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                             R.anim.text_anim));
-                    limbtn.setTag(true);
+                    limitsLayout.setTag(true);
                 } else {
                     limText.setSingleLine(true);
-                    limbtn.setTag(false);
+                    limitsLayout.setTag(false);
                 }
             }
         };
 
-        limbtn.setTag(false);
-        limbtn.setOnClickListener(l1);
-        limbtn2.setOnClickListener(l1);
+        limitsLayout.setTag(false);
+        limitsLayout.setOnClickListener(limitsClickListener);
+        limitsButton.setOnClickListener(limitsClickListener);
 
         ((TextView) mRoot.findViewById(R.id.itemInfoId)).setText(Integer.toString(terminal.id));
 
-        TextView ib = (TextView) mRoot.findViewById(R.id.itemInfoOperation);
+        TextView operationText = (TextView) mRoot.findViewById(R.id.itemInfoOperation);
         // A value of "0" means buy only; any other value shows buy and sell.
-        ib.setText(terminal.is_twoway.compareTo("0") == 0 ? getResources().getString(R.string.terminal_buy) : getResources().getString(R.string.terminal_buy_sell));
+        operationText.setText(terminal.is_twoway.compareTo("0") == 0 ? getResources().getString(R.string.terminal_buy) : getResources().getString(R.string.terminal_buy_sell));
 
         TextView coinName = ((TextView) mRoot.findViewById(R.id.coinNameValue));
         String listCoins = "";
@@ -263,9 +263,9 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
         button = (Button) mRoot.findViewById(R.id.runNavBtn);
         button.setOnClickListener(new View.OnClickListener() {
             // Logs the action under the "Terminal View" category.
-            protected void sendScreenItemOpen(String itemID) {
+            protected void sendScreenItemOpen(String action) {
 
-                sendScreenActionToCategory(itemID, "Terminal View");
+                sendScreenActionToCategory(action, "Terminal View");
             }
 
             @Override
@@ -297,25 +297,25 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                     if (SystemContext.isPackageInstalled(getActivity(), "com.waze")) {
                         // Locale.US keeps a decimal point instead of a comma in the URI. %.8f
                         // gives eight decimals, e.g. 55.75 becomes "55.75000000".
-                        String wazeLen = String.format(Locale.US, "waze://?ll=%.8f,%.8f&navigate=yes",
+                        String wazeUri = String.format(Locale.US, "waze://?ll=%.8f,%.8f&navigate=yes",
                                 terminal.lat, terminal.lng);
-                        wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wazeLen));
+                        wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wazeUri));
                         wazeIntent.setPackage("com.waze");
                         navigatorIntents.add(wazeIntent);
                     }
                     if (SystemContext.isPackageInstalled(getActivity(), "com.google.android.apps.maps")) {
-                        String context = String.format(Locale.US, "google.navigation:q=%.8f,%.8f",
+                        String mapsUri = String.format(Locale.US, "google.navigation:q=%.8f,%.8f",
                                 terminal.lat, terminal.lng);
-                        gmmIntentD = new Intent(Intent.ACTION_VIEW, Uri.parse(context));
+                        gmmIntentD = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUri));
                         gmmIntentD.setPackage("com.google.android.apps.maps");
                         navigatorIntents.add(gmmIntentD);
                     }
                     if (SystemContext.isPackageInstalled(getActivity(), "com.ubercab")) {
                         // Pickup is the device's last known location; when there is none, both
                         // pickup coordinates are formatted as 0.
-                        String context = String.format(Locale.US, "uber://?action=setPickup&pickup[latitude]=%.8f&pickup[longitude]=%.8f&dropoff[latitude]=%.8f&dropoff[longitude]=%.8f",
+                        String uberUri = String.format(Locale.US, "uber://?action=setPickup&pickup[latitude]=%.8f&pickup[longitude]=%.8f&dropoff[latitude]=%.8f&dropoff[longitude]=%.8f",
                                 location != null ? location.getLatitude() : 0, location != null ? location.getLongitude() : 0, terminal.lat, terminal.lng);
-                        uberIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context));
+                        uberIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uberUri));
                         uberIntent.setPackage("com.ubercab");
                         navigatorIntents.add(uberIntent);
                     }
@@ -407,8 +407,8 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
         final RelativeLayout btn = (RelativeLayout) mRoot.findViewById(R.id.modeLayout);
         final ImageButton imgButton = (ImageButton) mRoot.findViewById(R.id.itemInfoModeBtn);
         // The toggle between today's and the week's hours is wired only when
-        // isWorkingHoursIsEmpty() returns true; otherwise the mode button is hidden.
-        if (!terminal.isWorkingHoursIsEmpty()) {
+        // hasWorkingHours() returns true; otherwise the mode button is hidden.
+        if (!terminal.hasWorkingHours()) {
             imgButton.setVisibility(View.INVISIBLE);
         } else {
             View.OnClickListener listener = new View.OnClickListener() {
@@ -436,8 +436,8 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override

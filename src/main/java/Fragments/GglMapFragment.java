@@ -566,7 +566,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
     // returns true when the activity is gone (or the fragment detached from it) and callbacks
     // must not touch it
-    private Boolean isActivityValid() {
+    private Boolean isActivityGone() {
         if (getActivity() == null)
             return true;
         if (Build.VERSION.SDK_INT >= 17)
@@ -593,7 +593,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
      * failure and with no network.
      */
     private void downloadInfo(final Terminal term, final DBHelper db) {
-        if (isActivityValid())
+        if (isActivityGone())
             return;
 
         NetworkInfo activeInfo = ((ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -606,7 +606,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
             lstinfo.enqueue(new Callback<Info>() {
                 @Override
                 public void onResponse(Call<Info> call, Response<Info> response) {
-                    if (isActivityValid())
+                    if (isActivityGone())
                         return;
 
                     getMainActivity().closeWait();
@@ -622,7 +622,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
                 @Override
                 public void onFailure(Call<Info> call, Throwable t) {
-                    if (isActivityValid())
+                    if (isActivityGone())
                         return;
 
                     getMainActivity().closeWait();
@@ -767,7 +767,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
             // A distance below 0.0001 counts as not yet computed. Once set from a fix, it is kept
             // on later calls.
             if (term.distance < 0.0001 && loc != null) {
-                term.distance = SystemContext.meterDistanceBetweenPoints(term.lat, term.lng, fLatitude, fLongitude);
+                term.distance = SystemContext.kmDistanceBetweenPoints(term.lat, term.lng, fLatitude, fLongitude);
             }
         }
 

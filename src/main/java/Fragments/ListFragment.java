@@ -200,7 +200,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
 
                         // Each distance is stored on its terminal so the comparator reads it
                         // without recomputing.
-                        terminal.distance = SystemContext.meterDistanceBetweenPoints(terminal.lat, terminal.lng, latitude, longitude);
+                        terminal.distance = SystemContext.kmDistanceBetweenPoints(terminal.lat, terminal.lng, latitude, longitude);
 
                     }
 
@@ -211,8 +211,8 @@ public class ListFragment extends BaseFragment implements LocationListener {
                         }
                     });
 
-                    long endTime = System.currentTimeMillis() - startTime;
-                    Log.e("sorting time", Long.toString(endTime));
+                    long elapsedTime = System.currentTimeMillis() - startTime;
+                    Log.e("sorting time", Long.toString(elapsedTime));
 
                     if (changeTerminals)
                         sysContext.setViewedTerminals(terminals);
@@ -455,7 +455,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
 
     // returns true when the activity is gone (or the fragment detached from it) and must not be
     // used
-    private Boolean isActivityValid() {
+    private Boolean isActivityGone() {
         boolean bResult = true;
 
         if (getActivity() == null)
@@ -486,7 +486,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
     private void downloadInfo(final Terminal terminal) {
 
         // Returns before any system service or dialog is touched once the activity is gone.
-        if (isActivityValid())
+        if (isActivityGone())
             return;
 
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -509,7 +509,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
 
                     // The response can arrive after the activity is destroyed. In that case
                     // nothing is closed or shown.
-                    if (isActivityValid())
+                    if (isActivityGone())
                         return;
 
                     getMainActivity().closeWait();
@@ -531,7 +531,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
                 @Override
                 public void onFailure(Call<Info> call, Throwable t) {
 
-                    if (isActivityValid())
+                    if (isActivityGone())
                         return;
 
                     getMainActivity().closeWait();

@@ -200,7 +200,7 @@ public class Terminal {
      * Returns true as soon as some day has a non-empty interval, and false when no day has one. A
      * day off (no intervals) is skipped.
      */
-    public Boolean isWorkingHoursIsEmpty()
+    public Boolean hasWorkingHours()
     {
         if (open_hours == null || open_hours.size() == 0)
             return false;
@@ -249,12 +249,12 @@ public class Terminal {
 
             for (int i = 0; i < this.dates.size(); i++) {
 
-                Date[] dates = this.dates.get(i);
+                Date[] interval = this.dates.get(i);
 
                 try {
 
-                    Date openTime_ = dates[0];
-                    Date closeTime_ = dates[1];
+                    Date openTime_ = interval[0];
+                    Date closeTime_ = interval[1];
                     openTime.setHours(openTime_.getHours());
                     openTime.setMinutes(openTime_.getMinutes());
                     openTime.setSeconds(0);

@@ -106,7 +106,7 @@ public class HttpImageTask extends AsyncTask<String, Void, Bitmap>
 
     }
 
-    protected void onError (Bitmap msg)
+    protected void onError (Bitmap result)
     {
 
     }

@@ -23,7 +23,7 @@ import retrofit2.http.Url;
 public interface ServerApi
 {
     @GET("atm/listchanges")
-    Call<Updater> Listchanges (@Query("version") String id);
+    Call<Updater> Listchanges (@Query("version") String version);
 
     @GET("atm/currencies")
     Call<List<Currency>> getCurrencies ();
@@ -32,39 +32,39 @@ public interface ServerApi
      * Both values are sent as given. Retrofit omits a query parameter whose value is null.
      */
     @GET("userhistory")
-    Call<List<UserHistory>> getUserhistory (@Query("authprovider") String id, @Query("authorid") String id2);
+    Call<List<UserHistory>> getUserhistory (@Query("authprovider") String authProvider, @Query("authorid") String authorId);
 
     @GET("atm/dlist")
     Call<List<Likes>> getLikes ();
 
     @GET
-    Call<Info> getInfo (@Url String _url);
+    Call<Info> getInfo (@Url String url);
 
     @POST
-    Call<Responce> sendMessage (@Url String _url);
+    Call<Responce> sendMessage (@Url String url);
 
     @GET
-    Call<LikeResponce> like (@Url String id);
+    Call<LikeResponce> like (@Url String url);
 
     @GET
-    Call<LikeResponce> dislike (@Url String id);
+    Call<LikeResponce> dislike (@Url String url);
 
     @GET
-    Call<LikeResponce> unlike (@Url String id);
+    Call<LikeResponce> unlike (@Url String url);
 
     @GET
-    Call<LikeResponce> undislike (@Url String id);
+    Call<LikeResponce> undislike (@Url String url);
 
     @GET
-    Call<LikeResponce> commentlike (@Url String id);
+    Call<LikeResponce> commentlike (@Url String url);
 
     @GET
-    Call<LikeResponce> commentdislike (@Url String id);
+    Call<LikeResponce> commentdislike (@Url String url);
 
     @GET
-    Call<LikeResponce> commentunlike (@Url String id);
+    Call<LikeResponce> commentunlike (@Url String url);
 
     @GET
-    Call<LikeResponce> commentundislike (@Url String id);
+    Call<LikeResponce> commentundislike (@Url String url);
 
 }

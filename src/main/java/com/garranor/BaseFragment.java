@@ -114,8 +114,8 @@ public class BaseFragment extends Fragment {
         }
 
 
-        ImageButton buttonShareOnFacebook = (ImageButton)popUpView.findViewById(R.id.curr_filter_close_btn);
-        buttonShareOnFacebook.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton)popUpView.findViewById(R.id.curr_filter_close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 mPopupWindow.dismiss();
@@ -244,8 +244,8 @@ public class BaseFragment extends Fragment {
         }
 
 
-        Button buttonShareOnFacebook = (Button)popUpView.findViewById(R.id.language_close);
-        buttonShareOnFacebook.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button)popUpView.findViewById(R.id.language_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 mPopupWindow.dismiss();
@@ -380,8 +380,8 @@ public class BaseFragment extends Fragment {
         }
 
 
-        Button buttonShareOnFacebook = (Button)popUpView.findViewById(R.id.curr_filter_close_btn);
-        buttonShareOnFacebook.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button)popUpView.findViewById(R.id.curr_filter_close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 mPopupWindow.dismiss();
@@ -449,10 +449,10 @@ public class BaseFragment extends Fragment {
      * The host activity must be an AppCompatActivity, because the support fragment manager is
      * used.
      */
-    public void showTerminalPopup(List<Terminal> daily_specials){
+    public void showTerminalPopup(List<Terminal> terminals){
 
 
-        TerminalsSheetDialog dialog = new TerminalsSheetDialog(daily_specials);
+        TerminalsSheetDialog dialog = new TerminalsSheetDialog(terminals);
 
         FragmentManager fm = ((AppCompatActivity)getActivity()).getSupportFragmentManager();
         dialog.show(fm, dialog.getTag());

@@ -47,13 +47,13 @@ public class LoginActivity extends AppCompatActivity {
         // stays true only when nothing matched, and then English is used. All of this runs before
         // setContentView.
         if (currLanguage.compareTo("en") != 0) {
-            boolean isLanguageInList = true;
+            boolean languageNotInList = true;
             for (Locale language : SystemContext.getInstance().getLanguageList()) {
                 if (currLanguage.compareTo(language.getLanguage()) == 0)
-                    isLanguageInList = false;
+                    languageNotInList = false;
             }
 
-            if (isLanguageInList) {
+            if (languageNotInList) {
                 LocaleManager.setNewLocale(this, "en");
             } else {
                 LocaleManager.setNewLocale(this, currLanguage);

@@ -120,9 +120,9 @@ public class MainActivity extends BaseActivity {
     private GoogleApiClient client;
 
     Retrofit retrofit;
-    ServerApi messagesApi;
+    ServerApi serverApi;
     Retrofit retrofitNotLoc;
-    ServerApi messagesApiNotLoc;
+    ServerApi serverApiNotLoc;
     WaitDialog waitDialog;
 
     @Override
@@ -156,15 +156,15 @@ public class MainActivity extends BaseActivity {
             LocaleManager.setNewLocale(this, "en");
         }
         else {
-            boolean founded = true;
+            boolean notFound = true;
             List<Locale> localeList = SystemContext.getInstance().getLanguageList();
 
             for (Locale l : localeList) {
                 if (language.compareTo(l.getLanguage()) == 0) {
-                    founded = false;
+                    notFound = false;
                 }
             }
-            if (founded) {
+            if (notFound) {
                 LocaleManager.setNewLocale(this, "en");
             }
             else {
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
                 .client(provideOkHttpClient())
                 .build();
 
-        messagesApi = retrofit.create(ServerApi.class);
+        serverApi = retrofit.create(ServerApi.class);
 
         retrofitNotLoc = new Retrofit.Builder()
                 .baseUrl(systemContext.getBaseUrlNotLoc())
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
                 .client(provideOkHttpClient())
                 .build();
 
-        messagesApiNotLoc = retrofitNotLoc.create(ServerApi.class);
+        serverApiNotLoc = retrofitNotLoc.create(ServerApi.class);
 
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -421,11 +421,11 @@ public class MainActivity extends BaseActivity {
     }
 
     public ServerApi getServerApi() {
-        return messagesApi;
+        return serverApi;
     }
 
     public ServerApi getServerApiNotLoc() {
-        return messagesApiNotLoc;
+        return serverApiNotLoc;
     }
 
     @Override
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity {
         downloadTerminals(false, true);
     }
 
-    private Boolean isActivityValid() {
+    private Boolean isActivityGone() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyed();
         } else {
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity {
 
         showWait(null);
 
-        Call<Updater> call = messagesApi.Listchanges(Integer.toString(version));
+        Call<Updater> call = serverApi.Listchanges(Integer.toString(version));
             call.enqueue(new Callback<Updater>() {
             @Override
             public void onResponse(Call<Updater> call, final Response<Updater> response) {
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity {
             public void onFailure(Call<Updater> call, Throwable t) {
                 closeWait();
 
-                if (isActivityValid()) {
+                if (isActivityGone()) {
                     return;
                 }
 
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadFilterCurrencies() {
-        Call<List<Currency>> call = messagesApi.getCurrencies();
+        Call<List<Currency>> call = serverApi.getCurrencies();
         showWait(null);
         call.enqueue(new Callback<List<Currency>>() {
             @Override
@@ -1000,10 +1000,10 @@ public class MainActivity extends BaseActivity {
                         Gson gson = new Gson();
                         try {
                             Type listType = new TypeToken<ArrayList<Currency>>() { }.getType();
-                            List<Currency> terminals = gson.fromJson(json, listType);
+                            List<Currency> currencies = gson.fromJson(json, listType);
 
                             List<FilterItem> list = systemContext.getCurrFilterList();
-                            for (Currency currency : terminals) {
+                            for (Currency currency : currencies) {
                                 list.add(new FilterItem(currency.name, false, currency));
                             }
                         } catch (Exception ex) {
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity {
     private void downloadLikes() {
         final SystemContext context = SystemContext.getInstance();
 
-        Call<List<Likes>> call = messagesApiNotLoc.getLikes();
+        Call<List<Likes>> call = serverApiNotLoc.getLikes();
         showWait(null);
         call.enqueue(new Callback<List<Likes>>() {
             @Override
@@ -1347,7 +1347,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                Call<List<UserHistory>> call = messagesApiNotLoc.getUserhistory("facebook", profile.getId());
+                Call<List<UserHistory>> call = serverApiNotLoc.getUserhistory("facebook", profile.getId());
                 showWait(null);
                 call.enqueue(new Callback<List<UserHistory>>() {
                     @Override
