@@ -367,7 +367,7 @@ public class SystemContext {
             // If the Activity is finishing, do nothing.  Also need to check if API >= 17 if you target v17 or higher.
             return;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return;
             }

@@ -33,7 +33,7 @@ public class WaitDialog {
         if (context == null)
             return;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // context must be an Activity. A destroyed or finishing one is skipped and not
             // counted.
             if (((Activity) context).isDestroyed())

@@ -106,7 +106,7 @@ public class CommentItemFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("Login", true);
-                getActivity().startActivityForResult(intent, 222);
+                getActivity().startActivityForResult(intent, SystemContext.LOGIN_RESULT);
             }
         });
 

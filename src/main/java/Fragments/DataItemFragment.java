@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garranor.BitmapApplication;
+import com.garranor.MainActivity;
 import com.garranor.R;
 import com.facebook.CallbackManager;
 import com.facebook.share.widget.ShareDialog;
@@ -82,7 +83,7 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
     // Before API 21 the map fragment lives in the activity's fragment manager
     private MapFragment getMapFragment() {
         FragmentManager fm = null;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             fm = getFragmentManager();
         } else {
             fm = getChildFragmentManager();
@@ -273,10 +274,10 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
                 try {
                     sendScreenItemOpen("Run navigator");
 
-                    // Without the permission the click only asks for it (request code 150) and
+                    // Without the permission the click only asks for it and
                     // returns; navigation starts on a later tap once it is granted.
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 150);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.LOCATION_PERMISSION);
                         return;
                     }
 

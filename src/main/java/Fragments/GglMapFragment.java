@@ -148,7 +148,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         FragmentManager fragmentManager;
         // Below API 21 the map fragment is looked up in the fragment manager. From 21 on it is
         // looked up among the child fragments.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             fragmentManager = getFragmentManager();
         else
             fragmentManager = getChildFragmentManager();
@@ -569,7 +569,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
     private Boolean isActivityGone() {
         if (getActivity() == null)
             return true;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return getActivity().isDestroyed();
         else  {
             if (getActivity().isFinishing())
@@ -734,10 +734,10 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         Location loc = null;
 
-        // Without fine location, permission is requested (code 150) and the terminal is shown
+        // Without fine location, permission is requested and the terminal is shown
         // without computing a distance.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 150);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.LOCATION_PERMISSION);
 
             showInfoEx(term);
 
@@ -1128,7 +1128,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         // user taps again after granting.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 150);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.LOCATION_PERMISSION);
             }
 
             return;

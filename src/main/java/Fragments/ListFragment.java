@@ -463,7 +463,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
 
 
         // Activity.isDestroyed exists from API 17. Older versions use isFinishing instead.
-        if (Build.VERSION.SDK_INT >= 17 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             bResult = getActivity().isDestroyed();
         }
         else {

@@ -113,10 +113,10 @@ public class BaseActivity extends AppCompatActivity
                 else
                 {
                     // When not logged in, the login screen opens for a result without clearing the
-                    // task, so control returns here. 222 must match onActivityResult.
+                    // task, so control returns here.
                     loginIntent.putExtra (getString (R.string.login_text), true);
                     // Start Login Activity
-                    startActivityForResult (loginIntent, 222);
+                    startActivityForResult (loginIntent, SystemContext.LOGIN_RESULT);
                 }
 
                 break;
@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity
     {
         super.onActivityResult (requestCode, resultCode, data);
 
-        if (requestCode == 222)
+        if (requestCode == SystemContext.LOGIN_RESULT)
         {
             // onLogin runs for any result code, including cancel, because it re-reads the login
             // state itself.
