@@ -298,7 +298,6 @@ public class DBHelper extends SQLiteOpenHelper {
         List<Integer> result = new ArrayList<>();
         Cursor c = null;
         try {
-            String[] temp = {INFO_ID};
             c = db.query(TERMINAL_TEBLE_NAME, null, ID + " IN (" + ids + ")", null, null, null, null);
             if (c.moveToFirst()) {
                 do {
@@ -498,13 +497,12 @@ public class DBHelper extends SQLiteOpenHelper {
             c = db.query(INFO_TEBLE_NAME, new String[]{ID, INFO_LONG_DESC, DISLIKES, LIKES}, ID + "=?", new String[]{Integer.toString(id)}, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    Info temp = new Info(
+                    result = new Info(
                             c.getInt(c.getColumnIndex(ID)),
                             c.getString(c.getColumnIndex(INFO_LONG_DESC)),
                             c.getInt(c.getColumnIndex(DISLIKES)),
                             c.getInt(c.getColumnIndex(LIKES))
                     );
-                    result = temp;
                 }
             }
         }
@@ -644,7 +642,7 @@ public class DBHelper extends SQLiteOpenHelper {
             c = db.query(COMMENT_TEBLE_NAME, new String[] {ID, DISLIKES, LIKES, COMMENT_TEXT, COMMENT_TIME, COMMENT_EMAIL, COMMENT_AUTHOR, INFO_ID}, ID + "=?", new String[] {Integer.toString(id)}, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    Comment temp = new Comment(
+                    result = new Comment(
                             c.getInt(c.getColumnIndex(ID)),
                             c.getInt(c.getColumnIndex(DISLIKES)),
                             c.getInt(c.getColumnIndex(LIKES)),
@@ -654,7 +652,6 @@ public class DBHelper extends SQLiteOpenHelper {
                             c.getString(c.getColumnIndex(COMMENT_AUTHOR)),
                             c.getInt(c.getColumnIndex(INFO_ID))
                     );
-                    result = temp;
                 }
             }
         }
@@ -718,11 +715,10 @@ public class DBHelper extends SQLiteOpenHelper {
             c = db.query(TERMINALLIKE_TEBLE_NAME, new String[] {ID, LIKE_STATE}, ID + "=?", new String[] {Integer.toString(id)}, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    LikeStatus temp = new LikeStatus(
+                    result = new LikeStatus(
                             c.getInt(c.getColumnIndex(ID)),
                             c.getInt(c.getColumnIndex(LIKE_STATE))
                     );
-                    result = temp;
                 }
             }
         }
@@ -777,11 +773,10 @@ public class DBHelper extends SQLiteOpenHelper {
             c = db.query(COMMENTLIKE_TEBLE_NAME, new String[] {ID, LIKE_STATE}, ID + "=?", new String[] {Integer.toString(id)}, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    LikeStatus temp = new LikeStatus(
+                    result = new LikeStatus(
                             c.getInt(c.getColumnIndex(ID)),
                             c.getInt(c.getColumnIndex(LIKE_STATE))
                     );
-                    result = temp;
                 }
             }
         }

@@ -100,13 +100,11 @@ public class SystemContext {
     // ---------------------------------------------
     public String getBaseUrl() {
         // Example: on a German device this gives BITMAP_BASE_URL + "de/bitmap/".
-        String baseUrl = BITMAP_BASE_URL + getCurrentLocale() + "/bitmap/";
-        return  baseUrl;
+        return BITMAP_BASE_URL + getCurrentLocale() + "/bitmap/";
     }
 
     public String getBaseUrlNotLoc() {
-        String baseUrl = BITMAP_BASE_URL + "bitmap/";
-        return  baseUrl;
+        return BITMAP_BASE_URL + "bitmap/";
     }
 
     public boolean isLocationZoomed() {
@@ -207,8 +205,7 @@ public class SystemContext {
             return null;
         }
         else {
-            String token = accessToken.getUserId();
-            return token;
+            return accessToken.getUserId();
         }
     }
 
@@ -281,10 +278,8 @@ public class SystemContext {
     }
 
     public int getVersion(Context context){
-        int version = 0;
         SharedPreferences preferences = context.getSharedPreferences(PARKMAPS_INFO, Context.MODE_PRIVATE);
-        version = preferences.getInt(VERSION, 0);
-        return version;
+        return preferences.getInt(VERSION, 0);
     }
 
     public void saveAppVersion(Context context){
@@ -426,10 +421,8 @@ public class SystemContext {
     }
 
     public boolean isFacebookLoginPostCreated(Context context){
-        boolean bRetVal = false;
         SharedPreferences preferences = context.getSharedPreferences(PARKMAPS_INFO, Context.MODE_PRIVATE);
-        bRetVal = preferences.getBoolean(FacebookLoginPostCreated, false);
-        return bRetVal;
+        return preferences.getBoolean(FacebookLoginPostCreated, false);
     }
 
     public void sendEmail(Activity activity, String emailTo, String subject, String text){

@@ -202,7 +202,7 @@ public class CommentItemFragment extends Fragment {
                                         return;
                                     // a failed status has no body
                                     if (response.body() != null && response.body().error.code == 0) {
-                                        String time = new SimpleDateFormat("dd.MM.yyyy hh:mm aaa").format(new Date()).toString();
+                                        String time = new SimpleDateFormat("dd.MM.yyyy hh:mm aaa").format(new Date());
                                         Comment comment = new Comment(response.body().result.id, 0, 0,
                                                 messageEdit.getText().toString(), time, "", nameEdit.getText().toString(), terminal.info.id);
                                         DBHelper db = new DBHelper(getActivity());
@@ -213,10 +213,7 @@ public class CommentItemFragment extends Fragment {
 
                                         TableRow row = addRow(table, comment);
 
-                                        Context context = getActivity();
-                                        int animResId = android.R.anim.fade_in;
-
-                                        Animation animation = AnimationUtils.loadAnimation(context, animResId);
+                                        Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 
                                         row.startAnimation(animation);
                                         table.requestLayout();
@@ -558,9 +555,7 @@ public class CommentItemFragment extends Fragment {
         updateLikeButton(likeStatus, likeButton, dislikeButton);
 
 
-        int resId = R.anim.list_layout_controller;
-
-        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
+        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.list_layout_controller);
         table.setLayoutAnimation(controller);
 
                table.addView(row);

@@ -6,7 +6,6 @@ import Model.Currency;
 import Model.Terminal;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
@@ -75,9 +74,8 @@ public class DataItemFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Application application = getActivity().getApplication();
         // The cast requires the app's Application class to be BitmapApplication.
-        mTracker = ((BitmapApplication)application).getDefaultTracker();
+        mTracker = ((BitmapApplication) getActivity().getApplication()).getDefaultTracker();
     }
 
     // Before API 21 the map fragment lives in the activity's fragment manager

@@ -650,9 +650,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
         if (activeInfo != null && activeInfo.isConnected()) {
             HttpTask task = new HttpTask() {
                 protected void onDone(String json) throws JSONException {
-                    Gson gson;
-                    gson = new Gson();
-                    Info info = gson.fromJson(json, Info.class);
+                    Info info = new Gson().fromJson(json, Info.class);
 
                     term.info = info;
                     db.addInfo(info);
@@ -1234,12 +1232,12 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
 
         Task<Location> locationResult = mFusedLocationProviderClient.getLastLocation();
 
-        locationResult.addOnCompleteListener(getActivity(), new OnCompleteListener() {
+        locationResult.addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
             @Override
-            public void onComplete( @NonNull Task task) {
+            public void onComplete( @NonNull Task<Location> task) {
                 if (task.isSuccessful()) {
                     // Set the map's camera position to the current location of the device.
-                    mLastKnownLocation = (Location)task.getResult();
+                    mLastKnownLocation = task.getResult();
 
                     // Rechecked inside the callback because setMyLocationEnabled needs the
                     // permission. A null last location leaves the camera where it is.

@@ -79,7 +79,7 @@ public class TerminalsSheetDialog extends BottomSheetDialogFragment {
                 DisplayMetrics outMetrics = new DisplayMetrics();
                 display.getMetrics(outMetrics);
                 // Half the screen height: a 1920 px tall display gives a 960 px scroll area.
-                DialogHeight = (int) (outMetrics.heightPixels / 2);
+                DialogHeight = outMetrics.heightPixels / 2;
                 DialogWidth = outMetrics.widthPixels;
 
                 // set dialog height to 0.5 of screen

@@ -381,12 +381,10 @@ public class Terminal {
      */
     public String getWorkTimeToday(Resources res)
     {
-        String result = "";
         Calendar calendar = Calendar.getInstance();
 
         if (open_hours.size() == 0) {
-            result = SystemContext.getInstance().getWorkingHoursUnknown();
-            return result;
+            return SystemContext.getInstance().getWorkingHoursUnknown();
         }
 
         // Monday -> 0 ... Sunday -> 6, with that day's label

@@ -154,7 +154,7 @@ public class BaseFragment extends Fragment {
                     View child = filterTable.getChildAt(i);
                     if (child instanceof TableRow) {
                         CheckBox checkBox = (CheckBox)
-                                ((TableRow) child).findViewById(R.id.filter_row_checkbox);
+                                child.findViewById(R.id.filter_row_checkbox);
                         if (checkBox != null) {
                             checkBox.setChecked(false);
                             FilterItem filterItem = (FilterItem) checkBox.getTag();

@@ -637,11 +637,10 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyed();
         } else {
-            boolean isFinishing = isFinishing();
-            if (isFinishing) {
+            if (isFinishing()) {
                 return true;
             } else {
-                return this != null ? false : true;
+                return false;
             }
         }
     }
@@ -729,8 +728,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                List<Terminal> list = response.body().getCreates();
-                                systemContext.setTerminals(list);
+                                systemContext.setTerminals(response.body().getCreates());
                             }
 
                             systemContext.saveVersion(MainActivity.this, response.body().getVersion());
@@ -1219,13 +1217,11 @@ public class MainActivity extends BaseActivity {
         call.enqueue(new Callback<List<Likes>>() {
             @Override
             public void onResponse(Call<List<Likes>> call, Response<List<Likes>> response) {
-                final Response<List<Likes>> resp = response;
-
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resp.isSuccessful()) {
-                            for (Likes likes : resp.body())
+                        if (response.isSuccessful()) {
+                            for (Likes likes : response.body())
                             {
                                 Terminal terminal = context.getTerminalById(likes.id);
                                 if (terminal != null) {
