@@ -151,7 +151,7 @@ public class TerminalPages extends PagerAdapter {
      * Downloads with HttpImageTask and waits on get() for the result. A fetched bitmap is kept on
      * the image and saved, and the terminal record is updated.
      */
-    private void loadImage2(int position, final ImageView imageView)
+    private void loadImageWithHttpImageTask(int position, final ImageView imageView)
     {
 
         if (mTerminal.getImages() != null && mTerminal.getImages().size() > 0)

@@ -641,7 +641,7 @@ public class GglMapFragment extends BaseFragment implements OnMapReadyCallback {
      * Downloads info through HttpTask, stores it like downloadInfo, and then goes on to loadImage,
      * which shows the terminal.
      */
-    private void downloadInfo2(final Terminal term, final DBHelper db) {
+    private void downloadInfoWithHttpTask(final Terminal term, final DBHelper db) {
         if (getActivity() == null)
             return;
 

@@ -547,7 +547,7 @@ public class ListFragment extends BaseFragment implements LocationListener {
         }
     }
 
-    private void downloadInfo2(final Terminal terminal) {
+    private void downloadInfoWithHttpTask(final Terminal terminal) {
 
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();

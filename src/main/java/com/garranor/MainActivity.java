@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void downloadTerminals2(boolean needAskUpdate, boolean isForceUpdate) {
+    private void downloadTerminalsWithHttpTask(boolean needAskUpdate, boolean isForceUpdate) {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         final boolean isConnected = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void loadFilterCurrencies2() {
+    private void loadFilterCurrenciesWithHttpTask() {
         currTask = new HttpTask(){
             @Override
             protected void onCancelled() {
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity {
         thread.start();
     }
 
-    private void loadDataFromDB2() {
+    private void loadDataFromDBWithAsyncTask() {
         final SystemContext context = SystemContext.getInstance();
 
         new AsyncTask<Void, Void, Void>() {
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void downloadLikes2() {
+    private void downloadLikesWithHttpTask() {
         try {
             final SystemContext context = SystemContext.getInstance();
             waitDialog = new WaitDialog();
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void downloadUserData2(final boolean bNeedRecreateTerminalFragment) {
+    public void downloadUserDataWithHttpTask(final boolean bNeedRecreateTerminalFragment) {
         if (SystemContext.isFacebookLogin()) {
 
             if (SystemContext.isOnline(this, true)) {
