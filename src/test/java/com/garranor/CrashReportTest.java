@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 17: a crash ends, through ACRA as the application sets it up, in a report on the report server. */
+/** A crash ends, through ACRA as the application sets it up, in a report on the report server. */
 public class CrashReportTest extends AppTest {
 
     /**

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 and 5: terminals loaded at start and from the menu's update. */
+/** Terminals loaded at start and from the menu's update. */
 public class DataTest extends AppTest {
     static final String ALL = "[1, 2, 3, 4, 5, 7]";
 

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 11: the terminal detail screen's data, images, likes and comments. */
+/** The terminal detail screen's data, images, likes and comments. */
 public class DetailTest extends AppTest {
     MainActivity main;
     DBHelper db;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 18: after a refresh, a newer version on the store page brings the update dialog. */
+/** After a refresh, a newer version on the store page brings the update dialog. */
 public class UpdatePromptTest extends AppTest {
 
     /** The update dialogs shown, once the version checks queued so far have answered. */
